@@ -1,0 +1,119 @@
+package cc.megaman.led.service;
+
+import android.content.Context;
+
+import cc.megaman.led.R;
+
+import com.google.common.base.Preconditions;
+
+import java.nio.ByteBuffer;
+
+public class LightBulbEncrypt {
+
+    private static LightBulbEncrypt instance;
+
+    private EncryptionKey encryptionKey;
+    private Context context;
+
+    public static LightBulbEncrypt getInstance(Context context) {
+        if(instance == null) {
+            instance = new LightBulbEncrypt(Preconditions.checkNotNull(context));
+        }
+        return instance;
+    }
+
+    public LightBulbEncrypt(Context context) {
+        encryptionKey = new EncryptionKey(context);
+    }
+
+    public ByteBuffer encrypt(byte[] commandInBytes) {
+        final ILLargeInt command = new ILLargeInt(commandInBytes);
+        command.add(encryptionKey.addition);
+        command.xor(encryptionKey.xor);
+        return command.wrapBuffer();
+    }
+
+    public ByteBuffer decrypt(byte[] commandInBytes) {
+        final ILLargeInt command = new ILLargeInt(commandInBytes);
+        command.xor(encryptionKey.xor);
+        command.subtract(encryptionKey.addition);
+        return command.wrapBuffer();
+    }
+
+    public static class ILLargeInt {
+
+        private byte[] bytes = new byte[20];
+
+        // Input is expected to be byte seperated numbers
+        public ILLargeInt (byte[] x) {
+            for (int i = 0; i < x.length; i++) {
+                bytes[i] = x[i];
+            }
+        }
+
+        public void xor (byte[] y) {
+            for (int i = 0; i < bytes.length; i++) {
+                bytes[i] = (byte) (bytes[i] ^ y[i]);
+            }
+        }
+
+        public void add (byte[] y) {
+            int addition = 0;
+            for (int i = bytes.length - 1; i >= 0; i--) {
+                int next = (bytes[i]&0xFF) + (y[i]&0xFF) + addition;
+                if (next >= 256) {
+                    addition = next >> 8;
+                    next -= 256;
+                }
+                else {
+                    addition = 0;
+                }
+                bytes[i] = (byte) next;
+            }
+        }
+
+        //pre-req is byte[] x is greater then y
+        public void subtract (byte[] y) {
+            int addition = 0;
+            byte[] x = bytes.clone();
+            byte[] yC = y.clone();
+            if (x[0] < yC[0]) {
+                addition = 256;
+            }
+            int i;
+            for (i = 0; i < x.length - 1; i++) {
+                int nextAddition = 0;
+                if ((x[i + 1]&0xFF) < (yC[i + 1]&0xFF)) {
+                    x[i] -= 0x01;
+                    nextAddition = 256;
+                }
+                bytes[i] = (byte) ((x[i]&0xFF) + addition - (yC[i]&0xFF));
+                addition = nextAddition;
+            }
+            bytes[i] = (byte) ((x[i]&0xFF) + addition - (yC[i]&0xFF));
+        }
+
+        public ByteBuffer wrapBuffer() {
+            return ByteBuffer.wrap(bytes);
+        }
+    }
+
+    private static class EncryptionKey {
+        private byte[] addition;
+        private byte[] xor;
+
+        private EncryptionKey(Context context) {
+            int[] additionKey = context.getResources().getIntArray(R.array.encryption_key_addition);
+            addition = new byte[additionKey.length];
+            for(int i = 0; i < additionKey.length; i++) {
+                addition[i] = (byte) additionKey[i];
+            }
+            int[] xorKey = context.getResources().getIntArray(R.array.encryption_key_xor);
+            xor = new byte[xorKey.length];
+            for(int i = 0; i < xorKey.length; i++) {
+                xor[i] = (byte) xorKey[i];
+            }
+        }
+    }
+
+}
