@@ -657,7 +657,7 @@ public class ILBLEManagerService extends Service {
 			Handler handler = connection.handler;
 			Log.d(TAG, "ILBLEManagerService reportToClient - message.what: " + ILBLEMessages.getMessageDescription(msg.what));
 			Log.d(TAG, "ILBLEManagerService reportToClient - message.obj: " + msg.obj);
-			handler.sendMessage(msg);
+			handler.sendMessage(Message.obtain(msg));
 		}
 	}
 
@@ -1168,7 +1168,7 @@ public class ILBLEManagerService extends Service {
 		for (Map.Entry<String, ILBLEServiceConnection> entry : connectionMap.entrySet()) {
 			ILBLEServiceConnection connection = entry.getValue();
 			boolean shouldReport = shouldReportToClient(connection, device);
-			if (shouldReport) connection.handler.sendMessage(msg);
+			if (shouldReport) connection.handler.sendMessage(Message.obtain(msg));
 		}
 	}
 
@@ -1177,7 +1177,7 @@ public class ILBLEManagerService extends Service {
 			for (Map.Entry<String, ILBLEServiceConnection> entry : connectionMap.entrySet()) {
 				ILBLEServiceConnection connection = entry.getValue();
 				boolean shouldReport = shouldReportToClient(connection, device);
-				if (shouldReport) connection.handler.sendMessage(msg);
+				if (shouldReport) connection.handler.sendMessage(Message.obtain(msg));
 			}
 		}
 	}
@@ -1462,6 +1462,9 @@ public class ILBLEManagerService extends Service {
 					reportMessageToSuitableClient(m, device);
 					break;
 			}
+			// The device is dropped, so clients holding it see it unknown and ask no disconnect.
+			device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
+			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
 		}
 
 		operationQueue.clear();

@@ -15,7 +15,7 @@ import cc.megaman.led.model.Model;
 import cc.megaman.led.service.LightBulbManager;
 
 import hk.teldato.ble.ILBLEManagerFullBinder;
-import hk.teldato.ble.full.ILBLEManagerService;
+import hk.teldato.ble.ILBLEManagerService;
 
 public class MainActivity extends BaseActivity {
 

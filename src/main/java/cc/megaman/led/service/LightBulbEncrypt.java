@@ -72,25 +72,14 @@ public class LightBulbEncrypt {
             }
         }
 
-        //pre-req is byte[] x is greater then y
+        // Subtracts y as one 20-byte big-endian number, modulo 2^160, so it undoes add.
         public void subtract (byte[] y) {
-            int addition = 0;
-            byte[] x = bytes.clone();
-            byte[] yC = y.clone();
-            if (x[0] < yC[0]) {
-                addition = 256;
+            int borrow = 0;
+            for (int i = bytes.length - 1; i >= 0; i--) {
+                int next = (bytes[i]&0xFF) - (y[i]&0xFF) - borrow;
+                borrow = next < 0 ? 1 : 0;
+                bytes[i] = (byte) next;
             }
-            int i;
-            for (i = 0; i < x.length - 1; i++) {
-                int nextAddition = 0;
-                if ((x[i + 1]&0xFF) < (yC[i + 1]&0xFF)) {
-                    x[i] -= 0x01;
-                    nextAddition = 256;
-                }
-                bytes[i] = (byte) ((x[i]&0xFF) + addition - (yC[i]&0xFF));
-                addition = nextAddition;
-            }
-            bytes[i] = (byte) ((x[i]&0xFF) + addition - (yC[i]&0xFF));
         }
 
         public ByteBuffer wrapBuffer() {

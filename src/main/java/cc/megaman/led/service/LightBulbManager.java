@@ -20,7 +20,7 @@ import com.google.common.eventbus.EventBus;
 
 import hk.teldato.ble.ILBLECharacteristic;
 import hk.teldato.ble.ILBLEDevice;
-import hk.teldato.ble.full.ILBLEManagerService;
+import hk.teldato.ble.ILBLEManagerService;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
