@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.FrameLayout;
 
+import cc.megaman.led.database.LBGroup;
 import cc.megaman.led.database.LightBulb;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
 import cc.megaman.led.view.FlashingCheckBox;
+import cc.megaman.led.view.GroupCell;
 import cc.megaman.led.view.LightBulbCell;
 
 import hk.teldato.ble.ILBLEDevice;
@@ -138,6 +141,24 @@ public class BulbJobsTest {
         Ui.slide(host, row(host).seekBar, 0);
         assertEquals("10%", row(host).seekBarProgress.getText().toString());
         assertEquals(1, bulb.brightness);
+    }
+
+    @Test
+    public void flashOnTheGroupLampsScreenSendsTwentyAlternatingBrightnesses() {
+        AppHost host = connected();
+        LBGroup group = LBGroup.newGroup(host.activity);
+        group.name = "Kitchen";
+        group.save();
+        Ui.openTab(host, 1);
+        Ui.click(host, Ui.row(host, GroupCell.class, "Kitchen").setting);
+        Ui.click(host, R.id.button_lamps);
+        bulb.commands.clear();
+        Ui.click(host, Ui.row(host, FrameLayout.class, Ui.name(1)).findViewById(R.id.button_flash));
+        assertEquals(20, bulb.commands.size());
+        for (int i = 0; i < 20; i++) {
+            assertEquals(1, bulb.commands.get(i)[0]);
+            assertEquals(i % 2 == 0 ? 30 : 50, bulb.commands.get(i)[4]);
+        }
     }
 
     @Test

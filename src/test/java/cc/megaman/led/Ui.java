@@ -27,9 +27,13 @@ public final class Ui {
     private Ui() {
     }
 
-    /** A stand-in bulb whose ID and password bytes are derived from n. */
+    public static String address(int n) {
+        return String.format("C4:7C:8D:00:%02X:%02X", n, 0x10 + n);
+    }
+
+    /** A stand-in bulb at address(n), whose ID and password bytes are derived from n. */
     public static StandInBulb bulb(int n) {
-        return new StandInBulb(String.format("C4:7C:8D:00:%02X:%02X", n, 0x10 + n), "LED Bulb",
+        return new StandInBulb(address(n), "LED Bulb",
                 new byte[]{1, 2, 3, 4, 5, (byte) n}, new byte[]{(byte) (0xA0 + n), 0, (byte) 0xFF, 17, 42, (byte) n});
     }
 
@@ -51,15 +55,19 @@ public final class Ui {
         return found;
     }
 
-    /** The shown row of the given type whose name view reads name. */
+    /** The innermost shown view of the given type whose first name view reads name. */
     public static <T extends ViewGroup> T row(AppHost host, Class<T> type, String name) {
+        T found = null;
         for (T row : all(host.activity.getWindow().getDecorView(), type)) {
             TextView nameView = row.findViewById(R.id.textview_name);
             if (nameView != null && nameView.getText().toString().equals(name)) {
-                return row;
+                found = row;
             }
         }
-        throw new AssertionError("no row " + name);
+        if (found == null) {
+            throw new AssertionError("no row " + name);
+        }
+        return found;
     }
 
     public static String title(AppHost host) {

@@ -46,8 +46,8 @@ public class Model {
 
         for (int i = 0; i < 10; i++) {
             LightBulb lightBulb = LightBulb.newLightBulb(context.getResources().getString(R.string.Bulb) + " " + i);
-            // Ten bulbs are spread round-robin over the three groups, so groups 0 and 1 get four
-            // bulbs each and group 2 gets three.
+            // Ten bulbs are spread round-robin over the three groups, so group 0 gets four bulbs
+            // and groups 1 and 2 get three each.
             lightBulb.addGroups(LBGroups.get(i%3));
         }
     }
