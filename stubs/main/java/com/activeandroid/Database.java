@@ -20,7 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Part of the ActiveAndroid stand-in: the app's SQLite database, the tables of the model classes
- * (created on first use) and the identity map of loaded rows. Values are stored as: references to
+ * (created on first use) and the identity map of loaded rows: each row has one model object, whose
+ * saves keep the row current. Values are stored as: references to
  * other models by their Id, dates as milliseconds, enums by name, booleans as 0 or 1.
  */
 public final class Database {
@@ -133,8 +134,8 @@ public final class Database {
     }
 
     /**
-     * The model of each row of the cursor, taken from the identity map when it is loaded already
-     * and filled with the row's values; the cursor is closed.
+     * The model of each row of the cursor: the one loaded already, or a new one filled with the
+     * row's values. The cursor is closed.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static <T extends Model> List<T> rows(Class<T> type, Cursor cursor) {
@@ -146,31 +147,27 @@ public final class Database {
                 if (model == null) {
                     model = type.newInstance();
                     model.id = id;
+                    for (Field field : columns(type)) {
+                        int index = cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name());
+                        Class fieldType = field.getType();
+                        if (cursor.isNull(index)) {
+                            continue;
+                        } else if (fieldType == String.class) {
+                            field.set(model, cursor.getString(index));
+                        } else if (fieldType == int.class) {
+                            field.set(model, cursor.getInt(index));
+                        } else if (fieldType == boolean.class) {
+                            field.set(model, cursor.getInt(index) != 0);
+                        } else if (fieldType == Date.class) {
+                            field.set(model, new Date(cursor.getLong(index)));
+                        } else if (fieldType.isEnum()) {
+                            field.set(model, Enum.valueOf(fieldType, cursor.getString(index)));
+                        } else {
+                            field.set(model, Model.load(fieldType, cursor.getLong(index)));
+                        }
+                    }
                     Model loaded = rows.putIfAbsent(key(type, id), model);
                     model = loaded != null ? (T) loaded : model;
-                }
-                for (Field field : columns(type)) {
-                    int index = cursor.getColumnIndexOrThrow(field.getAnnotation(Column.class).name());
-                    Class fieldType = field.getType();
-                    Object value = null;
-                    if (cursor.isNull(index)) {
-                        if (fieldType.isPrimitive()) {
-                            continue;
-                        }
-                    } else if (fieldType == String.class) {
-                        value = cursor.getString(index);
-                    } else if (fieldType == int.class) {
-                        value = cursor.getInt(index);
-                    } else if (fieldType == boolean.class) {
-                        value = cursor.getInt(index) != 0;
-                    } else if (fieldType == Date.class) {
-                        value = new Date(cursor.getLong(index));
-                    } else if (fieldType.isEnum()) {
-                        value = Enum.valueOf(fieldType, cursor.getString(index));
-                    } else {
-                        value = Model.load(fieldType, cursor.getLong(index));
-                    }
-                    field.set(model, value);
                 }
                 models.add(model);
             }

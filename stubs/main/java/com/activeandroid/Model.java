@@ -9,7 +9,7 @@ import java.util.Objects;
  * Stand-in for the ActiveAndroid ORM (the library is not served): the base of a stored model. Each
  * model class has its own table, named after the class, with key column Id and one column per
  * field annotated with {@link com.activeandroid.annotation.Column}. Rows load through one
- * identity map, so every holder of a row sees the same object with its latest stored values.
+ * identity map, so every holder of a row shares one object.
  */
 public class Model {
 

@@ -16,6 +16,8 @@ import cc.megaman.led.view.OneLineEditText;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -104,6 +106,17 @@ public final class Ui {
         field.setText(text);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.idle();
+    }
+
+    /** Runs the app until the condition holds, for work that goes on in other threads. */
+    public static void waitUntil(AppHost host, BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            LockSupport.parkNanos(10_000_000L);
+            host.idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /** Drags a slider to progress and lets go. */

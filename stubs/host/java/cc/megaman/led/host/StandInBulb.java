@@ -38,15 +38,16 @@ public class StandInBulb {
     private static final UUID CLIENT_CONFIGURATION = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /**
-     * A wake-up timer as the bulb holds it in one slot.
+     * A wake-up timer as the bulb holds it in one slot: when it starts, from the moment it was
+     * set, its warm-up in tens of seconds, its brightness and its on and off values.
      */
     public static class Timer {
         public final int hour, minute, second, warmUp, brightness, on, off;
 
         Timer(byte[] command) {
-            hour = command[2];
-            minute = command[3];
-            second = command[4];
+            hour = command[2] & 0xFF;
+            minute = command[3] & 0xFF;
+            second = command[4] & 0xFF;
             warmUp = command[5] & 0xFF;
             brightness = command[9] & 0xFF;
             on = command[11] & 0xFF;
