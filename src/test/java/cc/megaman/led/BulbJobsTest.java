@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import cc.megaman.led.database.LBGroup;
 import cc.megaman.led.database.LightBulb;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
@@ -146,9 +145,7 @@ public class BulbJobsTest {
     @Test
     public void flashOnTheGroupLampsScreenSendsTwentyAlternatingBrightnesses() {
         AppHost host = connected();
-        LBGroup group = LBGroup.newGroup(host.activity);
-        group.name = "Kitchen";
-        group.save();
+        Ui.group("Kitchen");
         Ui.openTab(host, 1);
         Ui.click(host, Ui.row(host, GroupCell.class, "Kitchen").setting);
         Ui.click(host, R.id.button_lamps);

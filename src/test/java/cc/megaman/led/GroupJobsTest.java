@@ -50,14 +50,6 @@ public class GroupJobsTest {
         return bulb;
     }
 
-    private static LBGroup group(String name, LightBulb... bulbs) {
-        LBGroup group = LBGroup.newGroup(RuntimeEnvironment.getApplication());
-        group.name = name;
-        group.save();
-        group.addLightBulbs(bulbs);
-        return group;
-    }
-
     private static List<String> names(List<? extends com.activeandroid.Model> models) {
         List<String> names = new ArrayList<>();
         for (Object model : models) {
@@ -110,7 +102,7 @@ public class GroupJobsTest {
 
     @Test
     public void groupSettingsRenameAndDeleteWithItsMembershipsAndScenes() {
-        group("Kitchen", knownBulb("Desk"));
+        Ui.group("Kitchen", knownBulb("Desk"));
         AppHost host = AppHost.start();
         openGroupSettings(host, "Kitchen");
         Ui.enter(host, nameField(host), "Hall");
@@ -134,7 +126,7 @@ public class GroupJobsTest {
         for (int n = 2; n <= 5; n++) {
             knownBulb("Bulb " + n);
         }
-        LBGroup group = group("Kitchen", first);
+        LBGroup group = Ui.group("Kitchen", first);
         AppHost host = AppHost.start();
         openGroupSettings(host, "Kitchen");
         Ui.click(host, R.id.button_lamps);
@@ -165,8 +157,8 @@ public class GroupJobsTest {
     @Test
     public void bulbSettingsRenameSetGroupsAndDelete() {
         LightBulb desk = knownBulb("Desk");
-        group("Full", knownBulb("A"), knownBulb("B"), knownBulb("C"), knownBulb("D"));
-        LBGroup study = group("Study");
+        Ui.group("Full", knownBulb("A"), knownBulb("B"), knownBulb("C"), knownBulb("D"));
+        LBGroup study = Ui.group("Study");
         AppHost host = AppHost.start();
         Ui.click(host, Ui.row(host, LightBulbCell.class, "Desk").setting);
         Ui.enter(host, nameField(host), "Desk Lamp");
@@ -200,7 +192,7 @@ public class GroupJobsTest {
         one.advertise();
         two.advertise();
         host.idle();
-        LBGroup group = group("Kitchen", stored(1), stored(2), knownBulb("Away"));
+        LBGroup group = Ui.group("Kitchen", stored(1), stored(2), knownBulb("Away"));
         one.dropsNextLink = true;
         two.dropsNextLink = true;
         Ui.openTab(host, 1);
@@ -243,7 +235,7 @@ public class GroupJobsTest {
         connect(host, 1, 2);
         LightBulb first = LightBulb.getAll().get(0);
         LightBulb second = LightBulb.getAll().get(1);
-        LBGroup group = group("Kitchen", first, second);
+        LBGroup group = Ui.group("Kitchen", first, second);
         Scene scene = group.scenes().get(1);
         SceneSetting off = first.sceneSettingForScene(scene);
         off.isOn = false;
@@ -267,7 +259,8 @@ public class GroupJobsTest {
     public void sceneSettingsAreStoredOnlyBySave() {
         LightBulb first = knownBulb("Bulb 1");
         LightBulb second = knownBulb("Bulb 2");
-        LBGroup group = group("Kitchen", first, second);
+        LightBulb third = knownBulb("Bulb 3");
+        LBGroup group = Ui.group("Kitchen", first, second, third);
         Scene scene = group.scenes().get(0);
         first.removeSceneSettingForScene(scene);
         AppHost host = AppHost.start();
@@ -292,11 +285,13 @@ public class GroupJobsTest {
         nameField(host).setText("Evening");
         Ui.click(host, Ui.row(host, SceneSettingCell.class, "Bulb 1").enable);
         Ui.slide(host, Ui.row(host, SceneSettingCell.class, "Bulb 1").seekBar, 29);
-        Ui.click(host, Ui.row(host, SceneSettingCell.class, "Bulb 2").enable);
+        Ui.click(host, Ui.row(host, SceneSettingCell.class, "Bulb 2").onOff);
+        Ui.click(host, Ui.row(host, SceneSettingCell.class, "Bulb 3").enable);
         Ui.click(host, R.id.button_right);
         assertEquals("Evening", scene.name);
         assertEquals(30, first.sceneSettingForScene(scene).brightness);
-        assertNull(second.sceneSettingForScene(scene));
+        assertFalse(second.sceneSettingForScene(scene).isOn);
+        assertNull(third.sceneSettingForScene(scene));
     }
 
     @Test

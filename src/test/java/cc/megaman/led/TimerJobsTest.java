@@ -66,6 +66,14 @@ public class TimerJobsTest {
         return host;
     }
 
+    private static LBGroup openTimerOfAGroupOfAllBulbs(AppHost host) {
+        LBGroup group = Ui.group("Kitchen", LightBulb.getAll().toArray(new LightBulb[0]));
+        Ui.openTab(host, 1);
+        Ui.click(host, Ui.row(host, GroupCell.class, "Kitchen").setting);
+        Ui.click(host, R.id.button_timer);
+        return group;
+    }
+
     private static List<TwoRowCheckBoxCell> days(AppHost host) {
         return Ui.all(host.activity.getWindow().getDecorView(), TwoRowCheckBoxCell.class);
     }
@@ -131,13 +139,7 @@ public class TimerJobsTest {
         host.activity.onBackPressed();
         host.idle();
         Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).bluetooth);
-        LBGroup group = LBGroup.newGroup(host.activity);
-        group.name = "Kitchen";
-        group.save();
-        group.addLightBulbs(LightBulb.getAll().toArray(new LightBulb[0]));
-        Ui.openTab(host, 1);
-        Ui.click(host, Ui.row(host, GroupCell.class, "Kitchen").setting);
-        Ui.click(host, R.id.button_timer);
+        openTimerOfAGroupOfAllBulbs(host);
         assertEquals(View.GONE, host.activity.findViewById(R.id.image_disabled_large).getVisibility());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.image_disabled_small).getVisibility());
     }
@@ -222,13 +224,7 @@ public class TimerJobsTest {
         AppHost host = AppHost.start(bulb, other);
         Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).bluetooth);
         Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(2)).bluetooth);
-        LBGroup group = LBGroup.newGroup(host.activity);
-        group.name = "Kitchen";
-        group.save();
-        group.addLightBulbs(LightBulb.getAll().toArray(new LightBulb[0]));
-        Ui.openTab(host, 1);
-        Ui.click(host, Ui.row(host, GroupCell.class, "Kitchen").setting);
-        Ui.click(host, R.id.button_timer);
+        LBGroup group = openTimerOfAGroupOfAllBulbs(host);
         Ui.click(host, onSwitch(host, 1));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);

@@ -10,6 +10,8 @@ import android.widget.SeekBar;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import cc.megaman.led.database.LBGroup;
+import cc.megaman.led.database.LightBulb;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
 import cc.megaman.led.view.OneLineEditText;
@@ -19,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -42,6 +45,15 @@ public final class Ui {
     /** The name the app gives bulb(n) on its first scan. */
     public static String name(int n) {
         return String.format("Bulb %02X%02X", 0x10 + n, n);
+    }
+
+    /** A saved group with its four scenes and the given bulbs. */
+    public static LBGroup group(String name, LightBulb... bulbs) {
+        LBGroup group = LBGroup.newGroup(RuntimeEnvironment.getApplication());
+        group.name = name;
+        group.save();
+        group.addLightBulbs(bulbs);
+        return group;
     }
 
     public static <T extends View> List<T> all(View root, Class<T> type) {

@@ -100,18 +100,14 @@ public class TimerRulesTest {
     }
 
     @Test
-    public void expiredDaysMoveAfterTheLastKeepingTheirWeekdaysTimes() {
-        LightBulb bulb = bulbWithTimesByWeekday();
-        DateTimeUtils.setCurrentMillisFixed(NOW.plusDays(3).getMillis());
-        bulb.updateSettingsDate();
-        assertSevenDaysFrom(NOW.plusDays(3), bulb);
-    }
-
-    @Test
-    public void aFirstDayInTheFutureIsResetToStartToday() {
-        LightBulb bulb = bulbWithTimesByWeekday();
-        DateTimeUtils.setCurrentMillisFixed(NOW.minusDays(2).getMillis());
-        bulb.updateSettingsDate();
-        assertSevenDaysFrom(NOW.minusDays(2), bulb);
+    public void settingDatesRunFromTodayAndEachDayKeepsItsWeekdaysTimes() {
+        // Three days on, the expired days move after the last; two days back, the first day lies
+        // ahead and the days start today.
+        for (int days : new int[]{3, -2}) {
+            LightBulb bulb = bulbWithTimesByWeekday();
+            DateTimeUtils.setCurrentMillisFixed(NOW.plusDays(days).getMillis());
+            bulb.updateSettingsDate();
+            assertSevenDaysFrom(NOW.plusDays(days), bulb);
+        }
     }
 }
