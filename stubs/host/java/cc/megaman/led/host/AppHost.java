@@ -18,7 +18,6 @@ import hk.teldato.ble.ILBLEManagerService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -29,7 +28,6 @@ public class AppHost {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    public final ServiceController<ILBLEManagerService> serviceController;
     public final ILBLEManagerService service;
     private final Looper eventLooper;
 
@@ -41,8 +39,7 @@ public class AppHost {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        serviceController = Robolectric.buildService(ILBLEManagerService.class).create();
-        service = serviceController.get();
+        service = Robolectric.buildService(ILBLEManagerService.class).create().get();
         eventLooper = ReflectionHelpers.<Handler>getField(service, "eventHandler").getLooper();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, ILBLEManagerService.class),
