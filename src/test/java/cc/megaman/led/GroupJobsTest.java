@@ -76,12 +76,6 @@ public class GroupJobsTest {
         return LightBulb.lightBulbForAddress(Ui.address(n), RuntimeEnvironment.getApplication());
     }
 
-    private static void connect(AppHost host, int... bulbs) {
-        for (int n : bulbs) {
-            Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(n)).bluetooth);
-        }
-    }
-
     @Test
     public void addGroupCreatesItWithFourScenesAndOpensItsLamps() {
         AppHost host = AppHost.start();
@@ -188,7 +182,7 @@ public class GroupJobsTest {
         StandInBulb two = Ui.bulb(2);
         StandInBulb outside = Ui.bulb(3);
         AppHost host = AppHost.start(one, two, outside);
-        connect(host, 1, 2, 3, 1, 2);
+        Ui.toggleBluetooth(host, 1, 2, 3, 1, 2);
         one.advertise();
         two.advertise();
         host.idle();
@@ -232,7 +226,7 @@ public class GroupJobsTest {
         StandInBulb one = Ui.bulb(1);
         StandInBulb two = Ui.bulb(2);
         AppHost host = AppHost.start(one, two);
-        connect(host, 1, 2);
+        Ui.toggleBluetooth(host, 1, 2);
         LightBulb first = LightBulb.getAll().get(0);
         LightBulb second = LightBulb.getAll().get(1);
         LBGroup group = Ui.group("Kitchen", first, second);

@@ -60,7 +60,7 @@ public class TimerJobsTest {
 
     private AppHost openTimerOfConnectedBulb() {
         AppHost host = AppHost.start(bulb);
-        Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).bluetooth);
+        Ui.toggleBluetooth(host, 1);
         Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).setting);
         Ui.click(host, R.id.button_timer);
         return host;
@@ -138,7 +138,7 @@ public class TimerJobsTest {
         host.activity.onBackPressed();
         host.activity.onBackPressed();
         host.idle();
-        Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).bluetooth);
+        Ui.toggleBluetooth(host, 1);
         openTimerOfAGroupOfAllBulbs(host);
         assertEquals(View.GONE, host.activity.findViewById(R.id.image_disabled_large).getVisibility());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.image_disabled_small).getVisibility());
@@ -222,8 +222,7 @@ public class TimerJobsTest {
     public void groupTimerChangesAreCopiedToEveryBulbAndSent() {
         StandInBulb other = Ui.bulb(2);
         AppHost host = AppHost.start(bulb, other);
-        Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).bluetooth);
-        Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(2)).bluetooth);
+        Ui.toggleBluetooth(host, 1, 2);
         LBGroup group = openTimerOfAGroupOfAllBulbs(host);
         Ui.click(host, onSwitch(host, 1));
         Dialog progress = ShadowDialog.getLatestDialog();

@@ -14,6 +14,7 @@ import cc.megaman.led.database.LBGroup;
 import cc.megaman.led.database.LightBulb;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
+import cc.megaman.led.view.LightBulbCell;
 import cc.megaman.led.view.OneLineEditText;
 
 import java.util.ArrayList;
@@ -45,6 +46,13 @@ public final class Ui {
     /** The name the app gives bulb(n) on its first scan. */
     public static String name(int n) {
         return String.format("Bulb %02X%02X", 0x10 + n, n);
+    }
+
+    /** Toggles Bluetooth on the All Lamps row of each bulb(n). */
+    public static void toggleBluetooth(AppHost host, int... bulbs) {
+        for (int n : bulbs) {
+            click(host, row(host, LightBulbCell.class, name(n)).bluetooth);
+        }
     }
 
     /** A saved group with its four scenes and the given bulbs. */

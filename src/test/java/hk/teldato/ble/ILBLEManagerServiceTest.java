@@ -16,7 +16,6 @@ import cc.megaman.led.Ui;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
 import cc.megaman.led.service.LightBulbManager;
-import cc.megaman.led.view.LightBulbCell;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,10 +35,6 @@ public class ILBLEManagerServiceTest {
         final Handler handler = new Handler(Looper.getMainLooper(), message -> heard.add(message.what));
     }
 
-    private static void connect(AppHost host, int n) {
-        Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(n)).bluetooth);
-    }
-
     @Test
     public void clientsHearFilteredScansAndOtherCallsWorkOnAConnectedBulb() {
         AppHost host = AppHost.start();
@@ -57,7 +52,7 @@ public class ILBLEManagerServiceTest {
         assertTrue(bulbService.heard.contains(ILBLEMessages.MSG_DEVICE_SCANNED));
         assertTrue(heartRate.heard.isEmpty());
 
-        connect(host, 1);
+        Ui.toggleBluetooth(host, 1);
         assertEquals(ILBLEDevice.DeviceState.CONNECTED, service.getDevice(bulb.address).getDeviceState());
         assertEquals(1, service.getAllDevices().size());
         assertEquals(UUID.fromString(LightBulbManager.SERVICE_UUID), service.getServicesFromDevice(bulb.address).get(0).getUuid());
@@ -91,7 +86,7 @@ public class ILBLEManagerServiceTest {
         Client client = new Client();
         host.service.registerClient("client", client.handler);
         for (int n = 1; n <= 5; n++) {
-            connect(host, n);
+            Ui.toggleBluetooth(host, n);
         }
         assertTrue(client.heard.contains(ILBLEMessages.MSG_CONNECT_FULL));
         assertEquals("Device is currently connecting to too many peripherals", ShadowToast.getTextOfLatestToast());
@@ -103,8 +98,8 @@ public class ILBLEManagerServiceTest {
     public void disconnectingADeviceKnownToBeUnknownThrows() {
         StandInBulb bulb = Ui.bulb(1);
         AppHost host = AppHost.start(bulb);
-        connect(host, 1);
-        connect(host, 1);
+        Ui.toggleBluetooth(host, 1);
+        Ui.toggleBluetooth(host, 1);
         try {
             host.service.requestDisconnectDevice(bulb.address);
             fail();
@@ -116,7 +111,7 @@ public class ILBLEManagerServiceTest {
     public void operationsOlderThanTenSecondsAreReportedWithTheirTimeOut() {
         StandInBulb bulb = Ui.bulb(1);
         AppHost host = AppHost.start(bulb);
-        connect(host, 1);
+        Ui.toggleBluetooth(host, 1);
         ILBLEManagerService service = host.service;
         Client client = new Client();
         service.registerClient("client", client.handler);

@@ -9,7 +9,6 @@ import cc.megaman.led.Ui;
 import cc.megaman.led.database.LightBulb;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
-import cc.megaman.led.view.LightBulbCell;
 
 import java.time.Duration;
 import java.util.Date;
@@ -28,15 +27,11 @@ public class LightBulbManagerTest {
 
     private final StandInBulb bulb = Ui.bulb(1);
 
-    private void toggle(AppHost host) {
-        Ui.click(host, Ui.row(host, LightBulbCell.class, Ui.name(1)).bluetooth);
-    }
-
     @Test
     public void connectTimeOutNeverRetries() {
         AppHost host = AppHost.start(bulb);
         bulb.silent = true;
-        toggle(host);
+        Ui.toggleBluetooth(host, 1);
         Object connect = ReflectionHelpers.getField(host.service, "currentOperation");
         ReflectionHelpers.<Date>getField(connect, "startTime").setTime(0);
         host.service.requestDummyEvent();
@@ -54,7 +49,7 @@ public class LightBulbManagerTest {
     public void otherFailuresRetryOnTheNextScanWhileASlotIsFree() {
         AppHost host = AppHost.start(bulb);
         bulb.dropsNextLink = true;
-        toggle(host);
+        Ui.toggleBluetooth(host, 1);
         assertEquals(LightBulb.STATE_CONNECTING, LightBulb.getAll().get(0).state);
         bulb.advertise();
         host.idle();
