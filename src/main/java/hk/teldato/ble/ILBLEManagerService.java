@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 
@@ -97,7 +98,7 @@ public class ILBLEManagerService extends Service {
 	 */
 	Handler eventHandler;
 
-	Map<String, ILBLEServiceConnection> connectionMap = new HashMap<String, ILBLEServiceConnection>();
+	Map<String, ILBLEServiceConnection> connectionMap = new ConcurrentHashMap<String, ILBLEServiceConnection>();
 
 	/**
 	 * The queue contains all the BLE operations that have yet to be executed
@@ -211,6 +212,18 @@ public class ILBLEManagerService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(mReceiver);
+		// The scan and every open GATT object end on the event thread, which then quits.
+		eventHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				stopScan();
+				for (BluetoothGatt gatt : mGattMap.values()) {
+					gatt.close();
+				}
+			}
+		});
+		handlerThread.quitSafely();
 		super.onDestroy();
 	}
 
@@ -377,6 +390,7 @@ public class ILBLEManagerService extends Service {
 
 	private void handleStopScan() {
 		shouldReportToClient = false;
+		if (isScanning) stopScan();
 		// Clearing reportedList makes a later scan treat devices as not yet reported.
 		reportedList.clear();
 	}
@@ -410,7 +424,7 @@ public class ILBLEManagerService extends Service {
 	}
 
 	private boolean handleDisconnectDeviceState(ILBLEDevice device) {
-		ILBLEDevice.PhysicalDeviceState state = device.getPhysicalDeviceState();
+		ILBLEDevice.PhysicalDeviceState state = (device == null) ? null : device.getPhysicalDeviceState();
 		boolean reject = reportIllegalState(device,
 				EnumSet.complementOf(EnumSet.of(ILBLEDevice.PhysicalDeviceState.UNKNOWN,
 						ILBLEDevice.PhysicalDeviceState.DISCOVERED, ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT,
@@ -419,13 +433,14 @@ public class ILBLEManagerService extends Service {
 		if (reject) return false;
 		boolean disconnect = false;
 		// A connect still waiting in the queue has no GATT object yet. It is cancelled locally and
-		// false is returned, so no DISCONNECT operation is queued.
+		// false is returned, so no DISCONNECT operation is queued. The operation running for
+		// another device goes on.
 		if (state == ILBLEDevice.PhysicalDeviceState.TO_CONNECT) {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
 			device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
-			operationFinished(device.getAddress());
+			clearOperations(device.getAddress());
+			if (pendingConnection.remove(device.getAddress()) == currentOperation) currentOperation = null;
 			reportConnectFail(device);
-			isBusy = false;
 		} else {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT);
 			device.setDeviceState(ILBLEDevice.DeviceState.DISCONNECTING);
@@ -470,6 +485,7 @@ public class ILBLEManagerService extends Service {
 	private void handleReadCharacteristic(Bundle b) {
 		String address = b.getString(ADDRESS_KEY);
 		ILBLEDevice device = deviceMap.get(address);
+		if (device == null) return;
 		if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.CONNECTED) {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.TO_SEND);
 		} else if (device.getPhysicalDeviceState() != ILBLEDevice.PhysicalDeviceState.SENDING) {
@@ -485,6 +501,7 @@ public class ILBLEManagerService extends Service {
 	private void handleSetNotification(Bundle b) {
 		String address = b.getString(ADDRESS_KEY);
 		ILBLEDevice device = deviceMap.get(address);
+		if (device == null) return;
 		if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.CONNECTED) {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.TO_SEND);
 		} else if (device.getPhysicalDeviceState() != ILBLEDevice.PhysicalDeviceState.SENDING) {
@@ -590,6 +607,9 @@ public class ILBLEManagerService extends Service {
 			isBusy = false;
 		} else {
 			Log.e(TAG, "discover services fail, status : " + status);
+			device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
+			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
+			mGattMap.remove(address).close();
 			clearOperations(address);
 			operationFinished(address);
 			isBusy = false;
@@ -779,8 +799,7 @@ public class ILBLEManagerService extends Service {
 				String servUid = operation.getServiceUuid();
 				byte[] value = operation.getValue();
 				String uuid = operation.getUuid();
-				writeCharacteristic(operation.getTargetAddress(), servUid, uuid, value);
-				isSuccess = true;
+				isSuccess = writeCharacteristic(operation.getTargetAddress(), servUid, uuid, value);
 			}
 		}
 		return isSuccess;
@@ -806,8 +825,7 @@ public class ILBLEManagerService extends Service {
 				device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.SENDING);
 				String servUid = operation.getServiceUuid();
 				String uuid = operation.getUuid();
-				readCharacteristic(operation.getTargetAddress(), servUid, uuid);
-				isSuccess = true;
+				isSuccess = readCharacteristic(operation.getTargetAddress(), servUid, uuid);
 			}
 		}
 		return isSuccess;
@@ -825,8 +843,7 @@ public class ILBLEManagerService extends Service {
 			String servUid = operation.getServiceUuid();
 			String uuid = operation.getUuid();
 			NotificationState state = operation.getState();
-			enableNotification(operation.getTargetAddress(), servUid, uuid, state);
-			isSuccess = true;
+			isSuccess = enableNotification(operation.getTargetAddress(), servUid, uuid, state);
 		}
 		return isSuccess;
 	}
@@ -876,29 +893,41 @@ public class ILBLEManagerService extends Service {
 		gatt.discoverServices();
 	}
 
-	private void readCharacteristic(String address, String servUid, String uuid) {
+	private boolean readCharacteristic(String address, String servUid, String uuid) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
 		BluetoothGattService service = gatt.getService(java.util.UUID.fromString(servUid));
-		BluetoothGattCharacteristic characteristic = service.getCharacteristic(java.util.UUID.fromString(uuid));
+		// Like enableNotification, a missing service or characteristic ends the operation with an
+		// error report, and false lets the queue go on.
+		BluetoothGattCharacteristic characteristic = (service == null) ? null : service.getCharacteristic(java.util.UUID.fromString(uuid));
+		if (characteristic == null) {
+			endOperationDueToDiscoverError(102, address, new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
+			return false;
+		}
 		gatt.readCharacteristic(characteristic);
+		return true;
 	}
 
-	private void writeCharacteristic(String address, String servUid, String uuid, byte[] value) {
+	private boolean writeCharacteristic(String address, String servUid, String uuid, byte[] value) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
 		BluetoothGattService mService = gatt.getService(java.util.UUID.fromString(servUid));
-		BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(java.util.UUID.fromString(uuid));
+		BluetoothGattCharacteristic mCharacteristic = (mService == null) ? null : mService.getCharacteristic(java.util.UUID.fromString(uuid));
+		if (mCharacteristic == null) {
+			endOperationDueToDiscoverError(103, address, new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
+			return false;
+		}
 		mCharacteristic.setValue(value);
 		gatt.writeCharacteristic(mCharacteristic);
+		return true;
 	}
 
-	private void enableNotification(String address, String servUid, String uuid, NotificationState state) {
+	private boolean enableNotification(String address, String servUid, String uuid, NotificationState state) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
 		BluetoothGattService mService = gatt.getService(java.util.UUID.fromString(servUid));
 		// A missing service, characteristic or descriptor ends the operation and reports an error
-		// to clients. No GATT call is made in that case.
+		// to clients. No GATT call is made in that case, and false lets the queue go on.
 		if (mService == null) {
 			endOperationDueToDiscoverError(105,
 					address,
@@ -927,12 +956,15 @@ public class ILBLEManagerService extends Service {
 					// descriptor write above tells the peer, and this call routes the changes to
 					// onCharacteristicChanged.
 					gatt.setCharacteristicNotification(mCharacteristic, (state != NotificationState.DISABLED) ? true : false);
+					return true;
 				}
 			}
 		}
+		return false;
 	}
 
 	private void endOperationDueToDiscoverError(int error, String address, ILBLECharacteristic characteristic) {
+		deviceMap.get(address).setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.CONNECTED);
 		operationFinished(address);
 		Message msg = Message.obtain();
 		msg.obj = characteristic;
@@ -1002,6 +1034,7 @@ public class ILBLEManagerService extends Service {
 		// resumes only after more than 1000 ms have passed since the last stop. A running scan
 		// stops after more than 5000 ms.
 		if (shouldReportToClient && scanHaltedByOperation && !isBusy && !isScanning) {
+			scanHaltedByOperation = false;
 			startScan();
 			delayTime = SCAN_PERIOD;
 		} else if (shouldReportToClient && !isBusy && !isScanning && currentTime - lastStopScanTime > SCAN_HALTING_PERIOD) {
@@ -1185,7 +1218,14 @@ public class ILBLEManagerService extends Service {
 	private BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(final BluetoothDevice bDevice, final int rssi, final byte[] advertisingData) {
-			ILBLEManagerService.this.onDeviceScanned(bDevice, rssi, advertisingData);
+			// Scan results arrive on another thread and are taken in on the event thread.
+			eventHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					ILBLEManagerService.this.onDeviceScanned(bDevice, rssi, advertisingData);
+				}
+			});
 		}
 	};
 
@@ -1540,7 +1580,7 @@ public class ILBLEManagerService extends Service {
 
 	/**
 	 * On a state mismatch, the given error code and object are reported, the device's operation is
-	 * ended, and true is returned so the caller skips the work.
+	 * ended, and true is returned so the caller skips the work. An unknown device is rejected too.
 	 */
 	private boolean reportIllegalState(ILBLEDevice device, EnumSet<ILBLEDevice.PhysicalDeviceState> stateList,
 			int errorType, Object obj) {
@@ -1564,6 +1604,7 @@ public class ILBLEManagerService extends Service {
 			m.obj = obj;
 			Log.wtf(TAG, "operation finished called in report illegal state, device is null");
 			reportToClient(m);
+			reject = true;
 		}
 		return reject;
 	}

@@ -2,13 +2,18 @@ package hk.teldato.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.os.Handler;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import cc.megaman.led.R;
@@ -17,9 +22,12 @@ import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
 import cc.megaman.led.service.LightBulbManager;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +54,11 @@ public class ILBLEManagerServiceTest {
         service.registerClient("bulbs", bulbService.handler, UUID.fromString(LightBulbManager.SERVICE_UUID));
         service.registerClient("heart rate", heartRate.handler, UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"));
         StandInBulb bulb = Ui.bulb(1);
+        CountDownLatch eventThreadBusy = new CountDownLatch(1);
+        service.eventHandler.post(() -> Uninterruptibles.awaitUninterruptibly(eventThreadBusy));
         bulb.advertise();
+        assertNull(service.getDevice(bulb.address));
+        eventThreadBusy.countDown();
         host.idle();
         assertTrue(any.heard.contains(ILBLEMessages.MSG_DEVICE_SCANNED));
         assertTrue(bulbService.heard.contains(ILBLEMessages.MSG_DEVICE_SCANNED));
@@ -131,5 +143,86 @@ public class ILBLEManagerServiceTest {
         assertEquals(List.of(ILBLEMessages.MSG_WRITE_TIME_OUT, ILBLEMessages.MSG_READ_TIME_OUT), client.heard);
         assertTrue(service.operationQueue.isEmpty());
         assertFalse(service.isBusy);
+    }
+
+    @Test
+    public void requestsForUnknownDevicesAndMissingCharacteristicsFailAndTheQueueGoesOn() {
+        StandInBulb bulb = Ui.bulb(1);
+        AppHost host = AppHost.start(bulb);
+        ILBLEManagerService service = host.service;
+        service.unregisterClient("MegamanLED");
+        Client client = new Client();
+        service.registerClient("client", client.handler);
+        String unknown = Ui.address(9);
+        String readUuid = host.activity.getString(R.string.characteristic_read);
+        service.requestConnectDevice(unknown);
+        service.requestDisconnectDevice(unknown);
+        service.requestReadCharacteristic(unknown, LightBulbManager.SERVICE_UUID, readUuid);
+        service.requestSetNotificationState(unknown, LightBulbManager.SERVICE_UUID, readUuid, NotificationState.NOTIFICATION_ENABLED);
+        service.requestConnectDevice(bulb.address);
+        host.idle();
+        assertEquals(List.of(ILBLEMessages.MSG_CONNECT_FAIL, ILBLEMessages.MSG_DISCONNECT_FAIL,
+                ILBLEMessages.MSG_CONNECTING, ILBLEMessages.MSG_CONNECTED), client.heard);
+
+        client.heard.clear();
+        String missing = "0000fff9-0000-1000-8000-00805f9b34fb";
+        service.requestReadCharacteristic(bulb.address, LightBulbManager.SERVICE_UUID, missing);
+        service.requestWriteCharacteristic(bulb.address, missing, missing, new byte[20]);
+        service.requestSetNotificationState(bulb.address, LightBulbManager.SERVICE_UUID, missing, NotificationState.NOTIFICATION_ENABLED);
+        service.requestWriteCharacteristic(bulb.address, LightBulbManager.SERVICE_UUID,
+                host.activity.getString(R.string.characteristic_write), new byte[20]);
+        host.idle();
+        assertEquals(List.of(ILBLEMessages.MSG_READ_FAIL, ILBLEMessages.MSG_WRITE_FAIL,
+                ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, ILBLEMessages.MSG_WRITE_COMPLETED), client.heard);
+        assertEquals(ILBLEDevice.PhysicalDeviceState.CONNECTED, service.getDevice(bulb.address).getPhysicalDeviceState());
+    }
+
+    @Test
+    public void disconnectingAQueuedConnectLeavesTheRunningConnectAlone() {
+        StandInBulb[] bulbs = {Ui.bulb(1), Ui.bulb(2), Ui.bulb(3)};
+        bulbs[0].silent = true;
+        AppHost host = AppHost.start(bulbs);
+        ILBLEManagerService service = host.service;
+        service.unregisterClient("MegamanLED");
+        for (StandInBulb bulb : bulbs) {
+            service.requestConnectDevice(bulb.address);
+        }
+        host.idle();
+        service.requestDisconnectDevice(bulbs[1].address);
+        host.idle();
+        assertEquals(ILBLEDevice.PhysicalDeviceState.UNKNOWN, service.getDevice(bulbs[1].address).getPhysicalDeviceState());
+        assertEquals(ILBLEDevice.PhysicalDeviceState.TO_CONNECT, service.getDevice(bulbs[2].address).getPhysicalDeviceState());
+        assertEquals(1, service.operationQueue.size());
+        assertTrue(service.isBusy);
+    }
+
+    @Test
+    public void aFailedDiscoveryAndTheServiceEndingReleaseTheirLinks() throws InterruptedException {
+        StandInBulb silent = Ui.bulb(1);
+        StandInBulb other = Ui.bulb(2);
+        silent.silent = true;
+        AppHost host = AppHost.start(silent, other);
+        ILBLEManagerService service = host.service;
+        service.unregisterClient("MegamanLED");
+        service.requestConnectDevice(silent.address);
+        host.idle();
+        BluetoothGatt gatt = shadowOf(silent.device).getBluetoothGatts().get(0);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        host.idle();
+        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_FAILURE);
+        host.idle();
+        assertTrue(shadowOf(gatt).isClosed());
+        assertEquals(4, service.getCurrentConnectionSlot());
+        assertEquals(ILBLEDevice.PhysicalDeviceState.UNKNOWN, service.getDevice(silent.address).getPhysicalDeviceState());
+
+        service.requestConnectDevice(other.address);
+        host.idle();
+        BluetoothGatt link = shadowOf(other.device).getBluetoothGatts().get(0);
+        service.onDestroy();
+        service.handlerThread.join(5000);
+        assertFalse(service.handlerThread.isAlive());
+        assertTrue(shadowOf(link).isClosed());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 }
