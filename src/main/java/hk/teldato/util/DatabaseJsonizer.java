@@ -153,9 +153,9 @@ public class DatabaseJsonizer {
                             // skipped.
                             if (table.size() != 0) {
                                 Model model = (Model) table.get(0);
-                                // The first row's class must be a supertype of the field's type
-                                // for the table to be used.
-                                if (model.getClass().isAssignableFrom(f.getType())) {
+                                // The field's type must be the first row's class or a supertype
+                                // of it for the table to be used.
+                                if (f.getType().isAssignableFrom(model.getClass())) {
                                     Model item = itemForMigrateId(targetId, f.getType(), table);
                                     f.set(object, item);
                                 }

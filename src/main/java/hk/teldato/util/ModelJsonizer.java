@@ -91,7 +91,8 @@ public class ModelJsonizer {
                                     } else {
                                         jsonWriter.name(f.getName()).value(o.toString());
                                     }
-                                } catch (IllegalAccessException e) {
+                                } catch (IllegalAccessException | NullPointerException e) {
+                                    // A null value is left out, like a null reference above.
                                     e.printStackTrace();
                                 }
                             }

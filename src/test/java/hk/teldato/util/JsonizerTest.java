@@ -2,6 +2,7 @@ package hk.teldato.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import cc.megaman.led.database.LightBulb;
@@ -66,6 +67,8 @@ public class JsonizerTest {
         assertEquals(true, readBulb.isSoftChange);
         assertEquals(77, readBulb.brightness);
         assertEquals((long) bulb.getId(), readBulb.lightBulbId);
+        bulb.name = null;
+        assertNull(roundTrip(LightBulb.class, bulb).name);
 
         Setting timer = bulb.settings().get(2);
         timer.status = Setting.Status.On;

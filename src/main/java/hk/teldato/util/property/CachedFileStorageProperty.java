@@ -32,6 +32,8 @@ public class CachedFileStorageProperty<T extends Serializable> implements Proper
     @Override
     public void set(final Context context, final T object) {
         cache.set(context, object);
+        // The cache now holds the newest value, so no later get may load an older one from the file.
+        isFirstGet = false;
         // The file is written on the background handler thread
         handler.post(new Runnable() {
             @Override

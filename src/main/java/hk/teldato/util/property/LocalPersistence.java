@@ -21,12 +21,10 @@ public class LocalPersistence {
         if (object == null) {
             context.deleteFile(fileName);
         } else {
-            try {
-                // MODE_PRIVATE replaces any existing content rather than appending.
-                FileOutputStream fileOutputStream = (context.openFileOutput(fileName, Context.MODE_PRIVATE));
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            // MODE_PRIVATE replaces any existing content rather than appending.
+            try (FileOutputStream fileOutputStream = (context.openFileOutput(fileName, Context.MODE_PRIVATE));
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                 objectOutputStream.writeObject(object);
-                objectOutputStream.close();
             } catch (IOException e) {
             }
         }
@@ -38,11 +36,9 @@ public class LocalPersistence {
      */
     public static Serializable readObjectFromFile(Context context, String fileName) {
         Serializable object = null;
-        try {
-            FileInputStream fileInputStream = context.openFileInput(fileName);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = context.openFileInput(fileName);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             object = (Serializable) objectInputStream.readObject();
-            objectInputStream.close();
 
         } catch (IOException | ClassNotFoundException e) {
         }

@@ -2,8 +2,10 @@ package hk.teldato.util.property;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import java.util.concurrent.locks.LockSupport;
 
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PropertyTest {
@@ -53,6 +56,15 @@ public class PropertyTest {
             LockSupport.parkNanos(10_000_000L);
         }
         assertEquals(5, (int) new CachedFileStorageProperty<>("count", 0).get(context));
+
+        new FileStorageProperty<>("size", 3).set(context, 3);
+        CachedFileStorageProperty<Integer> setFirst = new CachedFileStorageProperty<>("size", 0);
+        Looper writer = ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("size")).findFirst().get();
+        shadowOf(writer).pause();
+        setFirst.set(context, 6);
+        assertEquals(6, (int) setFirst.get(context));
+        shadowOf(writer).unPause();
     }
 
     @Test
