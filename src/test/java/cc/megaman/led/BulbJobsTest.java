@@ -6,22 +6,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 
 import cc.megaman.led.database.LightBulb;
 import cc.megaman.led.host.AppHost;
 import cc.megaman.led.host.StandInBulb;
+import cc.megaman.led.service.LightBulbManager;
 import cc.megaman.led.view.FlashingCheckBox;
 import cc.megaman.led.view.GroupCell;
 import cc.megaman.led.view.LightBulbCell;
 
+import hk.teldato.ble.ILBLECharacteristic;
 import hk.teldato.ble.ILBLEDevice;
+import hk.teldato.ble.ILBLEMessages;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The bulb jobs of All Lamps and the bulb settings screen, with stand-in bulbs.
@@ -167,11 +173,31 @@ public class BulbJobsTest {
         Ui.answer(host, DialogInterface.BUTTON_POSITIVE);
         assertFalse(java.util.Arrays.equals(old, bulb.password));
         assertArrayEquals(bulb.password, stored().getPassword());
+        Handler manager = ReflectionHelpers.getField(LightBulbManager.getInstance(), "callbackHandler");
+        manager.obtainMessage(ILBLEMessages.MSG_WRITE_TIME_OUT, new ILBLECharacteristic(bulb.address,
+                LightBulbManager.SERVICE_UUID, host.activity.getString(R.string.characteristic_write), new byte[20])).sendToTarget();
+        host.idle();
+        assertArrayEquals(bulb.password, stored().getPassword());
 
         bulb.refusesReset = true;
         Ui.click(host, R.id.button_resetaccesscode);
         Ui.answer(host, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Failed to reset the access code.", Ui.dialogMessage().toString());
         assertArrayEquals(bulb.password, stored().getPassword());
+    }
+
+    @Test
+    public void aRecycledRowShowsADeniedLampsOwnNameAndOpensNoOtherLampsSettings() {
+        LightBulb.newLightBulb("Desk");
+        LightBulb.newLightBulb("Hall");
+        AppHost host = AppHost.start();
+        LightBulbCell desk = Ui.row(host, LightBulbCell.class, "Desk");
+        ListView list = (ListView) desk.getParent();
+        LightBulb hall = LightBulb.getAll().get(1);
+        hall.state = LightBulb.STATE_ACCESS_DENIED;
+        LightBulbCell recycled = (LightBulbCell) list.getAdapter().getView(1, desk, list);
+        assertEquals("Hall", recycled.name.getText().toString());
+        Ui.click(host, recycled.setting);
+        assertEquals("All Lamps", Ui.title(host));
     }
 }

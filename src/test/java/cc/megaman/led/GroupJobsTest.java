@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ListView;
 
 import cc.megaman.led.database.LBGroup;
 import cc.megaman.led.database.LightBulb;
@@ -286,6 +287,33 @@ public class GroupJobsTest {
         assertEquals(30, first.sceneSettingForScene(scene).brightness);
         assertFalse(second.sceneSettingForScene(scene).isOn);
         assertNull(third.sceneSettingForScene(scene));
+    }
+
+    @Test
+    public void aRecycledRowShowsAnEmptyGroupsOwnState() {
+        LightBulb desk = knownBulb("Desk");
+        LightBulb hall = knownBulb("Hall");
+        LBGroup kitchen = Ui.group("Kitchen", desk, hall);
+        Ui.group("Study");
+        AppHost host = AppHost.start();
+        Ui.openTab(host, 1);
+        GroupCell row = Ui.row(host, GroupCell.class, "Kitchen");
+        ListView list = (ListView) row.getParent();
+        desk.state = LightBulb.STATE_CONNECTED;
+        hall.state = LightBulb.STATE_SCANNED;
+        Model.getInstance().currentControllingGroup.set(host.activity, kitchen.getId());
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.VISIBLE, row.markParitiallyConnected.getVisibility());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, row.markParitiallyConnected.getVisibility());
+
+        desk.state = LightBulb.STATE_ACCESS_DENIED;
+        hall.state = LightBulb.STATE_ACCESS_DENIED;
+        list.getAdapter().getView(0, row, list);
+        assertEquals(View.INVISIBLE, row.buttonsContainer.getVisibility());
+        list.getAdapter().getView(1, row, list);
+        assertEquals(View.VISIBLE, row.buttonsContainer.getVisibility());
+        assertEquals(View.INVISIBLE, row.accessDeniedView.getVisibility());
     }
 
     @Test

@@ -28,6 +28,7 @@ import cc.megaman.led.service.ExportManager;
 import com.google.common.io.Files;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -38,6 +39,7 @@ import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import com.google.common.io.ByteStreams;
 
@@ -203,6 +205,33 @@ public class SetupJobsTest {
         assertEquals(shared, database());
         Ui.answer(host, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void closingTheAppStopsAnExport() {
+        AppHost host = openSetup();
+        share(host, 0);
+        assertTrue(WifiDirectStandIn.isDiscovering());
+        host.controller.pause().stop().destroy();
+        host.idle();
+        assertFalse(WifiDirectStandIn.isDiscovering());
+    }
+
+    @Test
+    public void importOfAnEmptyOrBrokenTableFailsAndKeepsTheDatabase() throws Exception {
+        AppHost host = openSetup();
+        fillDatabase(host.activity);
+        List<String> kept = database();
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream entries = new ZipOutputStream(zip)) {
+            entries.putNextEntry(new ZipEntry("LightBulbs"));
+            entries.putNextEntry(new ZipEntry("LBGroups"));
+            entries.write("{\"LBGroups\":[{\"name\":".getBytes(StandardCharsets.UTF_8));
+        }
+        share(host, 1);
+        phone.send(zip.toByteArray());
+        Ui.waitUntil(host, () -> shows("Failed"));
+        assertEquals(kept, database());
     }
 
     @Test

@@ -329,9 +329,9 @@ public class LightBulb extends Model implements SettingHolder {
         Setting lastSetting = settings.get(settings.size() - 1);
         MutableDateTime endDate = new MutableDateTime(lastSetting.date.getTime());
         MutableDateTime startDate = new MutableDateTime(settings.get(0).date.getTime());
-        // When even the last timer is in the past, expired timers are numbered from today onward
+        // When even the last timer's day has passed, expired timers are numbered from today onward
         // instead.
-        if (endDate.isBeforeNow()) {
+        if (isBeforeNow.apply(lastSetting)) {
             endDate = MutableDateTime.now();
             endDate.addDays(-1);
         }
@@ -358,7 +358,9 @@ public class LightBulb extends Model implements SettingHolder {
             }
         }
 
-        // If first setting is before now
+        // If first setting is before now; the list is read again in date order, since expired
+        // timers have moved to the end of the week
+        settings = settings();
         if (settings.get(0).dateTime().toMutableDateTime().isBeforeNow()) {
             settings.get(0).status = Setting.Status.Off;
             settings.get(0).save();

@@ -129,9 +129,11 @@ public class AllLampsFragment extends Fragment {
                 cell.bluetooth.setOnCheckedChangeListener(null);
                 cell.onOff.setOnCheckedChangeListener(null);
                 cell.seekBar.setOnSeekBarChangeListener(null);
+                cell.setting.setOnClickListener(null);
             }
 
             final LightBulb lightBulb = (LightBulb) getItem(position);
+            cell.name.setText(lightBulb.name);
 
             // state 4: access to this lamp is denied
             if (lightBulb.state == 4) {
@@ -161,8 +163,6 @@ public class AllLampsFragment extends Fragment {
                     }
                 }
             });
-
-            cell.name.setText(lightBulb.name);
 
             cell.setting.setOnClickListener(new View.OnClickListener() {
                 @Override

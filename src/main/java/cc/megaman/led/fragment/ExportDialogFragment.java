@@ -66,8 +66,10 @@ public class ExportDialogFragment extends DialogFragment implements ExportManage
 
     @Override
     public void onDestroyView() {
-        // Stops the timeout from firing onFailed after the dialog is gone.
+        // Stops the timeout from firing onFailed after the dialog is gone, and the export with it;
+        // a view created again starts its own.
         handler.removeCallbacks(discoveryTimeoutRunnable);
+        exportManager.stopExport();
         super.onDestroyView();
     }
 

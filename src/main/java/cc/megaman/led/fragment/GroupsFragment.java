@@ -127,9 +127,12 @@ public class GroupsFragment extends Fragment {
             });
 
             final List<LightBulb> lightBulbs = group.lightBulbs();
+            cell.markParitiallyConnected.setVisibility(View.GONE);
             // A group with no bulbs gets a zeroed, disabled row; the early return leaves no
             // listeners attached.
             if (lightBulbs.size() == 0) {
+                cell.buttonsContainer.setVisibility(View.VISIBLE);
+                cell.accessDeniedView.setVisibility(View.INVISIBLE);
                 cell.seekBar.setProgress(0);
                 cell.seekBarProgress.setText("0%");
                 cell.bluetooth.setEnabled(false);

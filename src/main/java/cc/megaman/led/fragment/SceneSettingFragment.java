@@ -198,7 +198,7 @@ public class SceneSettingFragment extends MainBaseFragment implements OneLineEdi
       final SceneSettingTransection transection = (SceneSettingTransection) getItem(i);
       cell.name.setText(transection.lightBulb.name);
       cell.enable.setChecked(transection.isEnabled);
-      cell.seekBar.setProgress(transection.value);
+      cell.seekBar.setProgress(transection.value - 1);
       // Maps value 1..99 onto 10..100%: 1 gives 1*90/98 - 0.918 + 10 = 10%, and 99 gives 90.918 -
       // 0.918 + 10 = 100%.
       cell.seekBarProgress.setText(String.format("%.0f%%", (transection.value * 90.0f / 98.0f - 0.9183673f) + 10));

@@ -149,8 +149,13 @@ public class ExportManager {
     private void cleanupExportFile() {
         if (tempDir != null) {
             // The temp folder is emptied first because File.delete() does not remove a folder that
-            // still has files in it.
+            // still has files in it. The same goes for the temp_megaman folder of tables inside it.
             for (File file : tempDir.listFiles()) {
+                if (file.isDirectory()) {
+                    for (File table : file.listFiles()) {
+                        table.delete();
+                    }
+                }
                 file.delete();
             }
             tempDir.delete();
@@ -368,8 +373,8 @@ public class ExportManager {
                 WifiP2pHelper.SocketListener socketListener = new WifiP2pHelper.SocketListener() {
                     @Override
                     public void onSocketEstablished(Socket socket) {
-                        ExportTask exportTask = new ExportTask(socket);
-                        exportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        currentExportTask = new ExportTask(socket);
+                        currentExportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                     @Override
@@ -444,7 +449,8 @@ public class ExportManager {
                     manager.requestConnectionInfo(channel, new WifiP2pManager.ConnectionInfoListener() {
                         @Override
                         public void onConnectionInfoAvailable(WifiP2pInfo info) {
-                            if (info.groupFormed) {
+                            // Nothing is opened once the export has stopped.
+                            if (info.groupFormed && state == STATE_EXPORTING) {
                                 onPeerConnected(info);
                             } else {
                                 // The group was not formed, so the export cannot go ahead; this is
@@ -527,7 +533,7 @@ public class ExportManager {
                 byte[] buf = new byte[socket.getSendBufferSize()];
                 int len;
                 int totalLen = 0;
-                while ((len = inputStream.read(buf)) != -1) {
+                while (!isCancelled() && (len = inputStream.read(buf)) != -1) {
                     Log.d(TAG, "ExportTask about to outputStream.write len: " + len);
                     outputStream.write(buf, 0, len);
                     totalLen += len;

@@ -27,6 +27,7 @@ import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
@@ -170,12 +171,18 @@ public class ImportManager {
                 for(File unzippedFile : unzippedFiles) {
                     try {
                         String json = Files.toString(unzippedFile, Charset.defaultCharset());
-                        readTable(json);
+                        // A table that can't be read fails the import before the database is
+                        // replaced.
+                        success &= readTable(json);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                endImport();
+                if (success) {
+                    endImport();
+                } else {
+                    importListener.onFailed(ImportManager.this);
+                }
             } else {
                 importListener.onFailed(ImportManager.this);
             }
@@ -183,11 +190,11 @@ public class ImportManager {
         }
     }
 
-    private void readTable(String json) {
-        parseJson(json);
+    private boolean readTable(String json) {
+        return parseJson(json);
     }
 
-    private void parseJson(String json) {
+    private boolean parseJson(String json) {
         String tableName = null;
         JsonReader jsonReader = new JsonReader(new StringReader(json));
         try {
@@ -198,23 +205,26 @@ public class ImportManager {
         } catch (Exception e) {
 
         }
-        if(tableName != null) {
-            fullTable.put(nameToClassMap.get(tableName), parseObjects(tableName, json));
+        List objects = (tableName == null) ? null : parseObjects(tableName, json);
+        if(objects != null) {
+            fullTable.put(nameToClassMap.get(tableName), objects);
         }
+        // Objects that failed to parse are null entries, which could not be saved.
+        return objects != null && !objects.contains(null);
     }
 
     private List parseObjects(String tableName, String json) {
         JsonParser parser = new JsonParser();
-        JsonElement element = parser.parse(json);
-        JsonObject jsonObject = element.getAsJsonObject();
-        String objectsJsonString = jsonObject.getAsJsonArray(tableName).toString();
         final ModelJsonizer.Reader reader = ModelJsonizer.newReader(nameToClassMap.get(tableName));
         List parsedObjectList = null;
         try {
+            JsonElement element = parser.parse(json);
+            JsonObject jsonObject = element.getAsJsonObject();
+            String objectsJsonString = jsonObject.getAsJsonArray(tableName).toString();
             reader.start(objectsJsonString);
             reader.readObjects();
             parsedObjectList = reader.getObjects();
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
         }
         return parsedObjectList;
@@ -369,8 +379,8 @@ public class ImportManager {
                         if(importListener != null) {
                             importListener.onExporterFound(ImportManager.this);
                         }
-                        ImportTask importTask = new ImportTask(socket);
-                        importTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        currentImportTask = new ImportTask(socket);
+                        currentImportTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
 
                     @Override
@@ -446,7 +456,7 @@ public class ImportManager {
 
                 int total = 0;
                 int len = 0;
-                while((len = inputStream.read(buffer)) != -1) {
+                while(!isCancelled() && (len = inputStream.read(buffer)) != -1) {
                     Log.d(TAG, "ImportTask inputStream.read len: " + len);
                     outputStream.write(buffer, 0, len);
                     outputStream.flush();

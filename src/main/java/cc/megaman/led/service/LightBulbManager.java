@@ -432,6 +432,7 @@ public class LightBulbManager {
     }
 
     private void onResetPassword(LightBulb lightBulb, byte[] value) {
+        resetPasswordDevices.remove(lightBulb.address);
         ByteBuffer buffer = LightBulbEncrypt.getInstance(context).decrypt(value);
         byte[] bytes = buffer.array();
         byte response = bytes[1];

@@ -83,6 +83,8 @@ public class TimerRulesTest {
             int day = new DateTime(setting.date).getDayOfYear() - NOW.getDayOfYear();
             setting.time = NOW.withTime(day, 0, 0, 0).toDate();
             setting.offtime = NOW.withTime(day, 30, 0, 0).toDate();
+            setting.status = Status.On;
+            setting.offstatus = Status.On;
             setting.save();
         }
         return bulb;
@@ -101,13 +103,16 @@ public class TimerRulesTest {
 
     @Test
     public void settingDatesRunFromTodayAndEachDayKeepsItsWeekdaysTimes() {
-        // Three days on, the expired days move after the last; two days back, the first day lies
-        // ahead and the days start today.
-        for (int days : new int[]{3, -2}) {
+        // Three days on, the expired days move after the last; six days and two hours on, after the
+        // last, which is today; two days back, the first day lies ahead and the days start today.
+        // Today's times have passed each time, so only today's timer is switched off.
+        for (DateTime now : new DateTime[]{NOW.plusDays(3), NOW.plusDays(6).plusHours(2), NOW.minusDays(2)}) {
             LightBulb bulb = bulbWithTimesByWeekday();
-            DateTimeUtils.setCurrentMillisFixed(NOW.plusDays(days).getMillis());
+            DateTimeUtils.setCurrentMillisFixed(now.getMillis());
             bulb.updateSettingsDate();
-            assertSevenDaysFrom(NOW.plusDays(days), bulb);
+            assertSevenDaysFrom(now, bulb);
+            List<Setting> settings = bulb.settings();
+            assertEquals(List.of(Status.Off, Status.Off, Status.On), List.of(settings.get(0).status, settings.get(0).offstatus, settings.get(1).status));
         }
     }
 }
