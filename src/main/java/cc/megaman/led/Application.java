@@ -76,11 +76,11 @@ public class Application extends com.activeandroid.app.Application {
 			activeAct --;
 			if (activeAct == 0) {
 				Log.d(TAG, "app did enter background");
-				// On entering background, every available bulb whose state is 3 is disconnected
+				// On entering background, every available bulb that is connected is disconnected
 				// one at a time, each wrapped in its own single-item list.
 				List<LightBulb> lightBulbList = LightBulb.getAllAvailableLightBulbs();
 				for (LightBulb bulb : lightBulbList) {
-					if (bulb.state == 3) {
+					if (bulb.state == LightBulb.STATE_CONNECTED) {
 						LightBulbManager.getInstance().disconnectLightBulbs(Lists.newArrayList(bulb));
 					}
 				}

@@ -99,13 +99,13 @@ public class AllLampsFragment extends Fragment {
 
         FlashingCheckBox.State stateForLightBulb(LightBulb lightBulb) {
             FlashingCheckBox.State s;
-            // States 2 and 3 map to flashing and checked. Every other value, including 0 and 4,
-            // shows as unchecked.
+            // Connecting and connected map to flashing and checked. Every other state, including
+            // unknown and access denied, shows as unchecked.
             switch (lightBulb.state) {
-                case 2:
+                case LightBulb.STATE_CONNECTING:
                     s = FlashingCheckBox.State.Flashing;
                     break;
-                case 3:
+                case LightBulb.STATE_CONNECTED:
                     s = FlashingCheckBox.State.Checked;
                     break;
                 default:
@@ -135,8 +135,8 @@ public class AllLampsFragment extends Fragment {
             final LightBulb lightBulb = (LightBulb) getItem(position);
             cell.name.setText(lightBulb.name);
 
-            // state 4: access to this lamp is denied
-            if (lightBulb.state == 4) {
+            // access to this lamp is denied
+            if (lightBulb.state == LightBulb.STATE_ACCESS_DENIED) {
                 cell.buttonsContainer.setVisibility(View.INVISIBLE);
                 cell.accessDeniedView.setVisibility(View.VISIBLE);
                 cell.seekBar.setEnabled(false);
@@ -146,12 +146,12 @@ public class AllLampsFragment extends Fragment {
                 cell.accessDeniedView.setVisibility(View.INVISIBLE);
             }
 
-            // controls are only usable while the lamp is connected (state 3)
-            cell.bluetooth.setEnabled(lightBulb.state != 0);
+            // controls are only usable while the lamp is connected
+            cell.bluetooth.setEnabled(lightBulb.state != LightBulb.STATE_UNKNOWN);
             // On/off and brightness can only be used while connected. The bluetooth toggle is
-            // enabled in every state except 0.
-            cell.onOff.setEnabled(lightBulb.state == 3);
-            cell.seekBar.setEnabled(lightBulb.state == 3);
+            // enabled in every state except unknown.
+            cell.onOff.setEnabled(lightBulb.state == LightBulb.STATE_CONNECTED);
+            cell.seekBar.setEnabled(lightBulb.state == LightBulb.STATE_CONNECTED);
             cell.bluetooth.setState(stateForLightBulb(lightBulb));
             cell.bluetooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

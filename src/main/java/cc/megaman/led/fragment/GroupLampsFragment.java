@@ -203,8 +203,8 @@ public class GroupLampsFragment extends MainBaseFragment {
             cell.checkBox.setEnabled(hasLightBulb || lightBulbsInGroup.size() < LightBulbManager.getInstance().getConnectionLimit());
 
             final Cell finalCell = cell;
-            // flashing is only possible while the lamp is connected (state 3)
-            cell.buttonFlash.setEnabled(lightBulb.state == 3);
+            // flashing is only possible while the lamp is connected
+            cell.buttonFlash.setEnabled(lightBulb.state == LightBulb.STATE_CONNECTED);
             cell.buttonFlash.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -146,8 +146,8 @@ public class GroupsFragment extends Fragment {
 
             int groupState = group.getState();
 
-            // State 4 shows the access-denied view instead of the buttons.
-            if (groupState == 4) {
+            // Access denied shows the access-denied view instead of the buttons.
+            if (groupState == LightBulb.STATE_ACCESS_DENIED) {
                 cell.buttonsContainer.setVisibility(View.INVISIBLE);
                 cell.accessDeniedView.setVisibility(View.VISIBLE);
                 cell.seekBar.setEnabled(false);
@@ -158,30 +158,30 @@ public class GroupsFragment extends Fragment {
             cell.accessDeniedView.setVisibility(View.INVISIBLE);
             // Provisional enabling; the block below overrides these from the bluetooth button
             // state.
-            cell.bluetooth.setEnabled(groupState != 0);
-            cell.onOff.setEnabled(groupState == 3);
-            cell.seekBar.setEnabled(groupState == 3);
+            cell.bluetooth.setEnabled(groupState != LightBulb.STATE_UNKNOWN);
+            cell.onOff.setEnabled(groupState == LightBulb.STATE_CONNECTED);
+            cell.seekBar.setEnabled(groupState == LightBulb.STATE_CONNECTED);
 
             // Matches only the group recorded as currently controlled; -1 means none.
             boolean isSelectedGroup = Model.getInstance().currentControllingGroup.get(getActivity()).longValue()
                     == group.getId().longValue();
 
             FlashingCheckBox.State bluetoothButtonState = null;
-            // State 3 with this group selected is Checked, state 2 selected is Flashing, otherwise
-            // Unchecked; any other state leaves it null and disables the button.
-            if (groupState == 3) {
+            // Connected with this group selected is Checked, connecting selected is Flashing,
+            // otherwise Unchecked; any other state leaves it null and disables the button.
+            if (groupState == LightBulb.STATE_CONNECTED) {
                 if (isSelectedGroup) {
                     bluetoothButtonState = FlashingCheckBox.State.Checked;
                 } else {
                     bluetoothButtonState = FlashingCheckBox.State.Unchecked;
                 }
-            } else if (groupState == 2) {
+            } else if (groupState == LightBulb.STATE_CONNECTING) {
                 if (isSelectedGroup) {
                     bluetoothButtonState = FlashingCheckBox.State.Flashing;
                 } else {
                     bluetoothButtonState = FlashingCheckBox.State.Unchecked;
                 }
-            } else if (groupState == 1) {
+            } else if (groupState == LightBulb.STATE_SCANNED) {
                 bluetoothButtonState = FlashingCheckBox.State.Unchecked;
             }
 

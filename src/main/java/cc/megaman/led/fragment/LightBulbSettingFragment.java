@@ -49,8 +49,8 @@ public class LightBulbSettingFragment extends MainBaseFragment implements OneLin
   @Subscribe public void onDeviceStateChanged(LightBulbManager.Event.DeviceStateChanged event) {
     if (!event.lightBulb.address.equals(this.lightBulb.address)) return;
 
-    // Resetting the access code is only possible in state 3
-    viewHolder.buttonResetAccesscode.setEnabled(this.lightBulb.state == 3);
+    // Resetting the access code is only possible while connected
+    viewHolder.buttonResetAccesscode.setEnabled(this.lightBulb.state == LightBulb.STATE_CONNECTED);
   }
 
   /**
@@ -86,7 +86,7 @@ public class LightBulbSettingFragment extends MainBaseFragment implements OneLin
     viewHolder.name.setText(this.lightBulb.name);
     viewHolder.name.setOnEnterPressedListener(this);
     // Sets the initial button state; later changes come through onDeviceStateChanged.
-    viewHolder.buttonResetAccesscode.setEnabled(this.lightBulb.state == 3);
+    viewHolder.buttonResetAccesscode.setEnabled(this.lightBulb.state == LightBulb.STATE_CONNECTED);
 
     return view;
   }

@@ -237,8 +237,7 @@ public class TimerFragment extends MainBaseFragment {
 	private void triggerSetting(Setting setting) {
 		LightBulb lightBulb = setting.lightBulb;
 
-		// state 3: bulb is connected
-		if (lightBulb.state == 3) {
+		if (lightBulb.state == LightBulb.STATE_CONNECTED) {
 
 			long durationInMillis = setting.duration.equals(Duration.Fast)?5*60*1000:10*60*1000;
 
@@ -432,8 +431,7 @@ public class TimerFragment extends MainBaseFragment {
 	private void updateAvailability() {
 		int enabled = 0;
 		for (LightBulb lb : lightBulbs) {
-			// state 3: bulb is connected
-			if (lb.state == 3) {
+			if (lb.state == LightBulb.STATE_CONNECTED) {
 				enabled++;
 			}
 		}

@@ -112,22 +112,22 @@ public class LightBulbManager {
             if (msg.what == 11) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
-                // A scan result moves the bulb to state 1 only if no reconnect was scheduled for
+                // A scan result moves the bulb to scanned only if no reconnect was scheduled for
                 // it.
                 if (!connectionManager.onLightBulbScanned(lightBulb)) {
-                    updateStateAndNotify(lightBulb, 1);
+                    updateStateAndNotify(lightBulb, LightBulb.STATE_SCANNED);
                 }
             }
             if (msg.what == 12) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
                 if (!connectionManager.onLightBulbOutOfRange(lightBulb)) {
-                    updateStateAndNotify(lightBulb, 0);
+                    updateStateAndNotify(lightBulb, LightBulb.STATE_UNKNOWN);
                 }
             }
             if (msg.what == 5) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
-                updateStateAndNotify(lightBulbForILBLEDevice(device), 2);
+                updateStateAndNotify(lightBulbForILBLEDevice(device), LightBulb.STATE_CONNECTING);
             }
             if (msg.what == 21) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
@@ -140,14 +140,14 @@ public class LightBulbManager {
                     readID(lightBulbForILBLEDevice(device));
                 }
             }
-            // For these codes, if ConnectionManager schedules no retry, the bulb returns to state
-            // 0 and every pending read-ID, login and reset packet for the address is dropped, so
-            // later responses for it are ignored.
+            // For these codes, if ConnectionManager schedules no retry, the bulb returns to unknown
+            // and every pending read-ID, login and reset packet for the address is dropped, so later
+            // responses for it are ignored.
             if (connectionFailedMessages.contains(Integer.valueOf(msg.what))) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
                 if (!connectionManager.onLightBulbConnectionFailed(lightBulb, msg.what)) {
-                    updateStateAndNotify(lightBulb, 0);
+                    updateStateAndNotify(lightBulb, LightBulb.STATE_UNKNOWN);
                     readIDDevices.remove(device.getAddress());
                     loginDevices.remove(device.getAddress());
                     resetPasswordDevices.remove(device.getAddress());
@@ -243,8 +243,8 @@ public class LightBulbManager {
     }
 
     private void updateStateAndNotify(LightBulb lightBulb, int newState) {
-        // state 4 (wrong password) is kept until changed elsewhere
-        if ((lightBulb.state != newState) && (lightBulb.state != 4)) {
+        // access denied (wrong password) is kept until changed elsewhere
+        if ((lightBulb.state != newState) && (lightBulb.state != LightBulb.STATE_ACCESS_DENIED)) {
             lightBulb.state = newState;
             lightBulb.save();
             eventBus.post(new Event.DeviceStateChanged(lightBulb));
@@ -284,9 +284,9 @@ public class LightBulbManager {
     }
 
     private void setWRGB(LightBulb lightBulb, byte command, int red, int green, int blue, int coolWhite, int warmWhite, int mode) {
-        // Commands are sent only to bulbs in state 3. Calls for any other state are silently
+        // Commands are sent only to connected bulbs. Calls for any other state are silently
         // ignored.
-        if (lightBulb.state == 3) {
+        if (lightBulb.state == LightBulb.STATE_CONNECTED) {
             byte[] data = new byte[7];
             data[0] = command;
             data[1] = (byte) red;
@@ -301,7 +301,7 @@ public class LightBulbManager {
     }
 
     public void setWakeUpMode(LightBulb lightBulb, int slot, int secondsAfter, int warmupTime, int onTime, int off, int brightness) {
-        if (lightBulb.state == 3) {
+        if (lightBulb.state == LightBulb.STATE_CONNECTED) {
             // secondsAfter is split into h/m/s. For example, 3725 gives 1 h, 2 min, 5 s. Hours
             // above 127 wrap when cast to byte.
             int hour = secondsAfter / 3600;
@@ -329,7 +329,7 @@ public class LightBulbManager {
     }
 
     public void cancelWakeUpMode(LightBulb lightBulb, int slot) {
-        if (lightBulb.state == 3) {
+        if (lightBulb.state == LightBulb.STATE_CONNECTED) {
             byte[] data = new byte[2];
             data[0] = 29;
             data[1] = (byte) slot;
@@ -351,9 +351,9 @@ public class LightBulbManager {
     }
 
     private void onReadID(LightBulb lightBulb, byte[] value) {
-        // Replies are acted on only while the bulb is still in state 2, so a late reply after a
+        // Replies are acted on only while the bulb is still connecting, so a late reply after a
         // disconnect or failure does nothing.
-        if (lightBulb.state == 2) {
+        if (lightBulb.state == LightBulb.STATE_CONNECTING) {
             readIDDevices.remove(lightBulb.address);
             ByteBuffer buffer = LightBulbEncrypt.getInstance(context).decrypt(value);
             byte[] deviceID = new byte[6];
@@ -390,21 +390,22 @@ public class LightBulbManager {
     }
 
     private void onLogin(LightBulb lightBulb, byte[] value) {
-        if (lightBulb.state == 2) {
+        if (lightBulb.state == LightBulb.STATE_CONNECTING) {
             loginDevices.remove(lightBulb.address);
             ByteBuffer buffer = LightBulbEncrypt.getInstance(context).decrypt(value);
             byte[] bytes = buffer.array();
             byte response = bytes[1];
-            // On success the bulb goes to state 3, the only state in which setWRGB and the wake-up
-            // commands send anything. On failure it goes to state 4 and is disconnected.
+            // On success the bulb goes to connected, the only state in which setWRGB and the
+            // wake-up commands send anything. On failure it goes to access denied and is
+            // disconnected.
             if (response == RESULT_SUCCESS) {
                 lightBulb.setPassword(passwordMap.remove(lightBulb.address));
-                updateStateAndNotify(lightBulb, 3);
+                updateStateAndNotify(lightBulb, LightBulb.STATE_CONNECTED);
                 connectionManager.onLightBulbConnected(lightBulb);
             } else {
                 lightBulb.setPassword(null);
                 passwordMap.remove(lightBulb.address);
-                updateStateAndNotify(lightBulb, 4);
+                updateStateAndNotify(lightBulb, LightBulb.STATE_ACCESS_DENIED);
                 connectionManager.disconnectLightBulbs(Lists.newArrayList(lightBulb));
             }
         }
@@ -506,13 +507,13 @@ public class LightBulbManager {
         }
 
         private void connectLightBulb(LightBulb lightBulb) {
-            // This runs for a bulb in state 1 or one already pending. The pending case is what
+            // This runs for a scanned bulb or one already pending. The pending case is what
             // lets the delayed retry from onLightBulbScanned reconnect it whatever its current
             // state.
-            if (lightBulb.state == 1 || connectingLightBulb.contains(lightBulb.address)) {
+            if (lightBulb.state == LightBulb.STATE_SCANNED || connectingLightBulb.contains(lightBulb.address)) {
                 if (!connectingLightBulb.contains(lightBulb.address))
                     connectingLightBulb.add(lightBulb.address);
-                updateStateAndNotify(lightBulb, 2);
+                updateStateAndNotify(lightBulb, LightBulb.STATE_CONNECTING);
                 manager.requestConnectDevice(lightBulb.address);
             }
         }
@@ -532,9 +533,9 @@ public class LightBulbManager {
 
         private void disconnectLightBulbs(List<LightBulb> lightBulbs) {
             for (LightBulb lightBulb : lightBulbs) {
-                if (lightBulb.state == 3
-                        || lightBulb.state == 2
-                        || lightBulb.state == 4) {
+                if (lightBulb.state == LightBulb.STATE_CONNECTED
+                        || lightBulb.state == LightBulb.STATE_CONNECTING
+                        || lightBulb.state == LightBulb.STATE_ACCESS_DENIED) {
                     // The bulb is assumed to have appeared in ilbleDeviceMap, which is filled only
                     // from handler messages.
                     ILBLEDevice device = ilbleDeviceMap.get(lightBulb.address);
