@@ -400,7 +400,7 @@ public class ILBLEManagerService extends Service {
 		ILBLEDevice device = deviceMap.get(address);
 		boolean reject = false;
 		reject = reportIllegalState(device, EnumSet.of(ILBLEDevice.PhysicalDeviceState.DISCOVERED),
-				101, device);
+				ILBLEMessages.MSG_CONNECT_FAIL, device);
 		if (!reject) {
 			device.setDeviceState(ILBLEDevice.DeviceState.CONNECTING);
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.TO_CONNECT);
@@ -408,7 +408,7 @@ public class ILBLEManagerService extends Service {
 			operationQueue.add(op);
 			Message msg = Message.obtain();
 			msg.obj = device;
-			msg.what = 5;
+			msg.what = ILBLEMessages.MSG_CONNECTING;
 			reportToClient(msg);
 		}
 	}
@@ -429,7 +429,7 @@ public class ILBLEManagerService extends Service {
 				EnumSet.complementOf(EnumSet.of(ILBLEDevice.PhysicalDeviceState.UNKNOWN,
 						ILBLEDevice.PhysicalDeviceState.DISCOVERED, ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT,
 						ILBLEDevice.PhysicalDeviceState.DISCONNECTING)),
-				104, device);
+				ILBLEMessages.MSG_DISCONNECT_FAIL, device);
 		if (reject) return false;
 		boolean disconnect = false;
 		// A connect still waiting in the queue has no GATT object yet. It is cancelled locally and
@@ -455,7 +455,7 @@ public class ILBLEManagerService extends Service {
 			}
 			Message msg = Message.obtain();
 			msg.obj = device;
-			msg.what = 6;
+			msg.what = ILBLEMessages.MSG_DISCONNECTING;
 			reportToClient(msg);
 			disconnect = true;
 		}
@@ -520,7 +520,7 @@ public class ILBLEManagerService extends Service {
 		ILBLEDevice device = deviceMap.get(address);
 		int connectionState = b.getInt(CONNECTION_STATE_KEY);
 		int status = b.getInt(STATUS_KEY);
-		if (status == 0) {
+		if (status == BluetoothGatt.GATT_SUCCESS) {
 			if (connectionState == BluetoothProfile.STATE_CONNECTED) {
 				checkDeviceState(device,
 						EnumSet.of(ILBLEDevice.PhysicalDeviceState.CONNECTING,
@@ -544,7 +544,7 @@ public class ILBLEManagerService extends Service {
 				device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
 				Message msg = Message.obtain();
 				msg.obj = device;
-				msg.what = 22;
+				msg.what = ILBLEMessages.MSG_DISCONNECTED;
 				// Each disconnect closes and forgets the GATT object, which releases its
 				// connection slot. A disconnect with no known GATT object throws
 				// IllegalStateException.
@@ -564,7 +564,7 @@ public class ILBLEManagerService extends Service {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
 			Message msg = Message.obtain();
 			msg.obj = device;
-			msg.what = 22;
+			msg.what = ILBLEMessages.MSG_DISCONNECTED;
 			BluetoothGatt gatt = mGattMap.remove(address);
 			if (gatt == null) throw new IllegalStateException("connection not found");
 			gatt.close();
@@ -600,7 +600,7 @@ public class ILBLEManagerService extends Service {
 				device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.CONNECTED);
 				Message msg = Message.obtain();
 				msg.obj = device;
-				msg.what = 21;
+				msg.what = ILBLEMessages.MSG_CONNECTED;
 				reportToClient(msg);
 			}
 			operationFinished(address);
@@ -631,7 +631,8 @@ public class ILBLEManagerService extends Service {
 		ILBLECharacteristic characteristic = (ILBLECharacteristic) b.get(CHARACTERISTIC_KEY);
 		Message msg = Message.obtain();
 		msg.obj = characteristic;
-		msg.what = (status == 0) ? 31 : 103;
+		msg.what = (status == BluetoothGatt.GATT_SUCCESS) ? ILBLEMessages.MSG_WRITE_COMPLETED
+				: ILBLEMessages.MSG_WRITE_FAIL;
 		reportToClient(msg);
 	}
 
@@ -647,7 +648,8 @@ public class ILBLEManagerService extends Service {
 		ILBLECharacteristic characteristic = (ILBLECharacteristic) b.get(CHARACTERISTIC_KEY);
 		Message msg = Message.obtain();
 		msg.obj = characteristic;
-		msg.what = (status == 0) ? 34 : 105;
+		msg.what = (status == BluetoothGatt.GATT_SUCCESS) ? ILBLEMessages.MSG_SET_NOTIFICATION_STATE_COMPLETED
+				: ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL;
 		reportToClient(msg);
 
 	}
@@ -664,7 +666,8 @@ public class ILBLEManagerService extends Service {
 		ILBLECharacteristic characteristic = (ILBLECharacteristic) b.get(CHARACTERISTIC_KEY);
 		Message msg = Message.obtain();
 		msg.obj = characteristic;
-		msg.what = (status == 0) ? 32 : 102;
+		msg.what = (status == BluetoothGatt.GATT_SUCCESS) ? ILBLEMessages.MSG_READ_COMPLETED
+				: ILBLEMessages.MSG_READ_FAIL;
 		reportToClient(msg);
 	}
 
@@ -684,7 +687,7 @@ public class ILBLEManagerService extends Service {
 	private void reportConnectFail(ILBLEDevice device) {
 		Message msg = Message.obtain();
 		msg.obj = device;
-		msg.what = 101;
+		msg.what = ILBLEMessages.MSG_CONNECT_FAIL;
 		reportToClient(msg);
 	}
 
@@ -738,7 +741,7 @@ public class ILBLEManagerService extends Service {
 		if (mGattMap.size() < CONNECTION_LIMIT) {
 			Date currentTimestamp = new Date();
 			boolean reject = reportIllegalState(device, EnumSet.of(ILBLEDevice.PhysicalDeviceState.TO_CONNECT),
-					101, device);
+					ILBLEMessages.MSG_CONNECT_FAIL, device);
 			if (!reject) {
 				// A connect is only attempted if the last scan of this device is recent. For
 				// example, a scan 3000 ms ago connects now. A scan 6000 ms ago parks the operation
@@ -758,7 +761,7 @@ public class ILBLEManagerService extends Service {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
 			Message msg = Message.obtain();
 			msg.obj = device;
-			msg.what = 109;
+			msg.what = ILBLEMessages.MSG_CONNECT_FULL;
 			reportToClient(msg);
 		}
 		return isSuccess;
@@ -768,7 +771,7 @@ public class ILBLEManagerService extends Service {
 		ILBLEDevice device = deviceMap.get(operation.getTargetAddress());
 		boolean reject = reportIllegalState(device,
 				EnumSet.complementOf(EnumSet.of(ILBLEDevice.PhysicalDeviceState.DISCONNECTING)),
-				104, device);
+				ILBLEMessages.MSG_DISCONNECT_FAIL, device);
 		if (!reject) {
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.DISCONNECTING);
 			disconnectDevice(operation.getTargetAddress());
@@ -784,7 +787,7 @@ public class ILBLEManagerService extends Service {
 				operation.getUuid(), new byte[] {});
 		boolean reject = reportIllegalState(device,
 				EnumSet.of(ILBLEDevice.PhysicalDeviceState.TO_SEND, ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT),
-				103, characteristic);
+				ILBLEMessages.MSG_WRITE_FAIL, characteristic);
 		if (!reject) { // if: device should be in to send/disconnect state
 
 			// In TO_DISCONNECT the write is skipped and false is returned. The start loop then
@@ -812,7 +815,7 @@ public class ILBLEManagerService extends Service {
 				operation.getUuid(), new byte[] {});
 		boolean reject = reportIllegalState(device,
 				EnumSet.of(ILBLEDevice.PhysicalDeviceState.TO_SEND, ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT),
-				102, characteristic);
+				ILBLEMessages.MSG_READ_FAIL, characteristic);
 
 		if (!reject) { // if: device is in to send/disconnect state
 			// The same rule as for writes applies: a pending disconnect skips the read.
@@ -901,7 +904,8 @@ public class ILBLEManagerService extends Service {
 		// error report, and false lets the queue go on.
 		BluetoothGattCharacteristic characteristic = (service == null) ? null : service.getCharacteristic(java.util.UUID.fromString(uuid));
 		if (characteristic == null) {
-			endOperationDueToDiscoverError(102, address, new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
+			endOperationDueToDiscoverError(ILBLEMessages.MSG_READ_FAIL, address,
+					new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 			return false;
 		}
 		gatt.readCharacteristic(characteristic);
@@ -914,7 +918,8 @@ public class ILBLEManagerService extends Service {
 		BluetoothGattService mService = gatt.getService(java.util.UUID.fromString(servUid));
 		BluetoothGattCharacteristic mCharacteristic = (mService == null) ? null : mService.getCharacteristic(java.util.UUID.fromString(uuid));
 		if (mCharacteristic == null) {
-			endOperationDueToDiscoverError(103, address, new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
+			endOperationDueToDiscoverError(ILBLEMessages.MSG_WRITE_FAIL, address,
+					new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 			return false;
 		}
 		mCharacteristic.setValue(value);
@@ -929,20 +934,20 @@ public class ILBLEManagerService extends Service {
 		// A missing service, characteristic or descriptor ends the operation and reports an error
 		// to clients. No GATT call is made in that case, and false lets the queue go on.
 		if (mService == null) {
-			endOperationDueToDiscoverError(105,
+			endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL,
 					address,
 					new ILBLECharacteristic(address, servUid, uuid,
 							new byte[] {}));
 		} else {
 			BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(java.util.UUID.fromString(uuid));
 			if (mCharacteristic == null) {
-				endOperationDueToDiscoverError(105, address,
+				endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address,
 						new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 			} else {
 				BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(java.util.UUID
 						.fromString(UUID_NOTIFICATION_VALUE));
 				if (descriptor == null) {
-					endOperationDueToDiscoverError(105, address,
+					endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address,
 							new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 				} else {
 					// INDICATION_ENABLED and NOTIFICATION_ENABLED pick their matching descriptor
@@ -1197,7 +1202,7 @@ public class ILBLEManagerService extends Service {
 	private void reportScanToSuitableClient(ILBLEDevice device) {
 		Message msg = Message.obtain();
 		msg.obj = device;
-		msg.what = 11;
+		msg.what = ILBLEMessages.MSG_DEVICE_SCANNED;
 		for (Map.Entry<String, ILBLEServiceConnection> entry : connectionMap.entrySet()) {
 			ILBLEServiceConnection connection = entry.getValue();
 			boolean shouldReport = shouldReportToClient(connection, device);
@@ -1327,7 +1332,7 @@ public class ILBLEManagerService extends Service {
 	 */
 	public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		Message msg = Message.obtain();
-		msg.what = 33;
+		msg.what = ILBLEMessages.MSG_CHARACTERISTIC_CHANGED;
 		ILBLECharacteristic c = new ILBLECharacteristic(gatt.getDevice().getAddress(), characteristic.getService()
 				.getUuid().toString(), characteristic.getUuid().toString(), characteristic.getValue());
 		msg.obj = c;
@@ -1354,8 +1359,8 @@ public class ILBLEManagerService extends Service {
 				// Only the final ON and OFF states are forwarded to clients; intermediate states
 				// are ignored. OFF also drops every device, operation and GATT object.
 				if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
-					int messageType = (state == BluetoothAdapter.STATE_ON ? 40
-							: 41);
+					int messageType = (state == BluetoothAdapter.STATE_ON ? ILBLEMessages.MSG_BT_ENABLED
+							: ILBLEMessages.MSG_BT_DISABLED);
 					Message msg = Message.obtain();
 					msg.what = messageType;
 					msg.obj = new Object();
@@ -1410,7 +1415,7 @@ public class ILBLEManagerService extends Service {
 					device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.UNKNOWN);
 					device.setDeviceState(ILBLEDevice.DeviceState.UNKNOWN);
 					Message m = Message.obtain();
-					m.what = 12;
+					m.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
 					m.obj = device;
 					reportMessageToSuitableClient(m, device);
 				}
@@ -1479,7 +1484,7 @@ public class ILBLEManagerService extends Service {
 					break;
 				case DISCOVERED: // report device out of range
 					m = Message.obtain();
-					m.what = 12;
+					m.what = ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE;
 					m.obj = device;
 					reportMessageToSuitableClient(m, device);
 					break;
@@ -1487,7 +1492,7 @@ public class ILBLEManagerService extends Service {
 				case CONNECTING:
 				case DISCOVERING_SERVICE: // connecting - report connection failed
 					m = Message.obtain();
-					m.what = 101;
+					m.what = ILBLEMessages.MSG_CONNECT_FAIL;
 					m.obj = device;
 					reportMessageToSuitableClient(m, device);
 					break;
@@ -1497,7 +1502,7 @@ public class ILBLEManagerService extends Service {
 				case TO_DISCONNECT:
 				case DISCONNECTING: // report device disconnected
 					m = Message.obtain();
-					m.what = 22;
+					m.what = ILBLEMessages.MSG_DISCONNECTED;
 					m.obj = device;
 					reportMessageToSuitableClient(m, device);
 					break;
@@ -1529,7 +1534,7 @@ public class ILBLEManagerService extends Service {
 			int errorType = 0;
 			switch (op.getType()) {
 				case CONNECT:
-					errorType = 111;
+					errorType = ILBLEMessages.MSG_CONNECT_TIME_OUT;
 					BluetoothDevice bDevice = mBluetoothAdapter.getRemoteDevice(op.getTargetAddress());
 					// On connect timeout, the platform's own GATT state decides the outcome. If
 					// the platform reports the device connected, a disconnect is queued. Otherwise
@@ -1546,16 +1551,16 @@ public class ILBLEManagerService extends Service {
 					m.obj = device;
 					break;
 				case DISCONNECT:
-					errorType = 114;
+					errorType = ILBLEMessages.MSG_DISCONNECT_TIME_OUT;
 					m.obj = device;
 					break;
 				case WRITE_CHARACTERISTIC:
-					errorType = 113;
+					errorType = ILBLEMessages.MSG_WRITE_TIME_OUT;
 					m.obj = new ILBLECharacteristic(op.getTargetAddress(),
 							op.getServiceUuid(), op.getUuid(), new byte[] {});
 					break;
 				case READ_CHARACTERISTIC:
-					errorType = 112;
+					errorType = ILBLEMessages.MSG_READ_TIME_OUT;
 					m.obj = new ILBLECharacteristic(op.getTargetAddress(), op.getServiceUuid(), op.getUuid(),
 							new byte[] {});
 					break;

@@ -21,6 +21,7 @@ import com.google.common.eventbus.EventBus;
 import hk.teldato.ble.ILBLECharacteristic;
 import hk.teldato.ble.ILBLEDevice;
 import hk.teldato.ble.ILBLEManagerService;
+import hk.teldato.ble.ILBLEMessages;
 
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
@@ -89,7 +90,10 @@ public class LightBulbManager {
     private Handler callbackHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
 
         // message codes that are handled as a failed connection
-        private Set<Integer> connectionFailedMessages = Sets.newHashSet(6, 22, 104, 114, 101, 111, 109);
+        private Set<Integer> connectionFailedMessages = Sets.newHashSet(
+                ILBLEMessages.MSG_DISCONNECTING, ILBLEMessages.MSG_DISCONNECTED,
+                ILBLEMessages.MSG_DISCONNECT_FAIL, ILBLEMessages.MSG_DISCONNECT_TIME_OUT,
+                ILBLEMessages.MSG_CONNECT_FAIL, ILBLEMessages.MSG_CONNECT_TIME_OUT, ILBLEMessages.MSG_CONNECT_FULL);
 
         private void updateILBLEDeviceMap(ILBLEDevice device) {
             ilbleDeviceMap.put(device.getAddress(), device);
@@ -102,14 +106,14 @@ public class LightBulbManager {
             if (msg.obj != null && msg.obj instanceof ILBLEDevice) {
                 updateILBLEDeviceMap((ILBLEDevice) msg.obj);
             }
-            if (msg.what == 40) {
+            if (msg.what == ILBLEMessages.MSG_BT_ENABLED) {
                 manager.requestStartScan(false);
             }
-            if (msg.what == 41) {
+            if (msg.what == ILBLEMessages.MSG_BT_DISABLED) {
                 postToast("Bluetooth disabled");
                 connectionManager.reset();
             }
-            if (msg.what == 11) {
+            if (msg.what == ILBLEMessages.MSG_DEVICE_SCANNED) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
                 // A scan result moves the bulb to scanned only if no reconnect was scheduled for
@@ -118,18 +122,18 @@ public class LightBulbManager {
                     updateStateAndNotify(lightBulb, LightBulb.STATE_SCANNED);
                 }
             }
-            if (msg.what == 12) {
+            if (msg.what == ILBLEMessages.MSG_DEVICE_OUT_OF_RANGE) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
                 if (!connectionManager.onLightBulbOutOfRange(lightBulb)) {
                     updateStateAndNotify(lightBulb, LightBulb.STATE_UNKNOWN);
                 }
             }
-            if (msg.what == 5) {
+            if (msg.what == ILBLEMessages.MSG_CONNECTING) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 updateStateAndNotify(lightBulbForILBLEDevice(device), LightBulb.STATE_CONNECTING);
             }
-            if (msg.what == 21) {
+            if (msg.what == ILBLEMessages.MSG_CONNECTED) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
                 // Once the link is up, a known password goes straight to login. Otherwise the ID
@@ -153,7 +157,7 @@ public class LightBulbManager {
                     resetPasswordDevices.remove(device.getAddress());
                 }
             }
-            if (msg.what == 112) {
+            if (msg.what == ILBLEMessages.MSG_READ_TIME_OUT) {
                 ILBLECharacteristic characteristic = (ILBLECharacteristic) msg.obj;
                 LightBulb lightBulb = LightBulb.lightBulbForAddress(characteristic.deviceAddress, context);
                 if (readIDDevices.keySet().contains(lightBulb.address)
@@ -162,7 +166,7 @@ public class LightBulbManager {
                     readResponse(lightBulb);
                 }
             }
-            if (msg.what == 113) {
+            if (msg.what == ILBLEMessages.MSG_WRITE_TIME_OUT) {
                 ILBLECharacteristic characteristic = (ILBLECharacteristic) msg.obj;
                 LightBulb lightBulb = LightBulb.lightBulbForAddress(characteristic.deviceAddress, context);
                 // The pending maps are checked in a fixed order: read ID, then login, then reset.
@@ -182,7 +186,7 @@ public class LightBulbManager {
                     manager.requestWriteCharacteristic(lightBulb.address, SERVICE_UUID, getWriteUUID(), data);
                 }
             }
-            if (msg.what == 31) {
+            if (msg.what == ILBLEMessages.MSG_WRITE_COMPLETED) {
                 ILBLECharacteristic characteristic = (ILBLECharacteristic) msg.obj;
                 LightBulb lightBulb = LightBulb.lightBulbForAddress(characteristic.deviceAddress, context);
                 byte value = characteristic.value[0];
@@ -194,7 +198,7 @@ public class LightBulbManager {
                     readResponse(lightBulb);
                 }
             }
-            if (msg.what == 32) {
+            if (msg.what == ILBLEMessages.MSG_READ_COMPLETED) {
                 ILBLECharacteristic characteristic = (ILBLECharacteristic) msg.obj;
                 LightBulb lightBulb = LightBulb.lightBulbForAddress(characteristic.deviceAddress, context);
                 byte value = characteristic.value[0];
@@ -383,8 +387,9 @@ public class LightBulbManager {
         }
         data[7] = 0;
         data = encryptData(COMMAND_LOGIN, data);
-        // The encrypted packet is kept per address. A 113 message rewrites it, and 31, 32 and 112
-        // messages only act for addresses still present in this map.
+        // The encrypted packet is kept per address. A write time-out resends it, and
+        // write-completed, read-completed and read time-out messages only act for addresses still
+        // present in this map.
         loginDevices.put(lightBulb.address, data);
         manager.requestWriteCharacteristic(lightBulb.address, SERVICE_UUID, getWriteUUID(), data);
     }
@@ -578,9 +583,9 @@ public class LightBulbManager {
         private boolean onLightBulbConnectionFailed(LightBulb lightBulb, int reason) {
             boolean willRetry = !WILL_RETRY;
             if (connectingLightBulb.contains(lightBulb.address)) {
-                // Code 111 never retries. Other failures retry only while the manager reports a
-                // free connection slot.
-                willRetry = (reason != 111);
+                // A connect time-out never retries. Other failures retry only while the manager
+                // reports a free connection slot.
+                willRetry = (reason != ILBLEMessages.MSG_CONNECT_TIME_OUT);
                 if (willRetry) {
                     int slots = manager.getCurrentConnectionSlot();
                     if (slots > 0) {
