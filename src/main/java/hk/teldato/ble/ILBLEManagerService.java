@@ -398,8 +398,7 @@ public class ILBLEManagerService extends Service {
 	private void handleConnect(Bundle b) {
 		String address = b.getString(ADDRESS_KEY);
 		ILBLEDevice device = deviceMap.get(address);
-		boolean reject = false;
-		reject = reportIllegalState(device, EnumSet.of(ILBLEDevice.PhysicalDeviceState.DISCOVERED),
+		boolean reject = reportIllegalState(device, EnumSet.of(ILBLEDevice.PhysicalDeviceState.DISCOVERED),
 				ILBLEMessages.MSG_CONNECT_FAIL, device);
 		if (!reject) {
 			device.setDeviceState(ILBLEDevice.DeviceState.CONNECTING);
@@ -899,10 +898,10 @@ public class ILBLEManagerService extends Service {
 	private boolean readCharacteristic(String address, String servUid, String uuid) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
-		BluetoothGattService service = gatt.getService(java.util.UUID.fromString(servUid));
+		BluetoothGattService service = gatt.getService(UUID.fromString(servUid));
 		// Like enableNotification, a missing service or characteristic ends the operation with an
 		// error report, and false lets the queue go on.
-		BluetoothGattCharacteristic characteristic = (service == null) ? null : service.getCharacteristic(java.util.UUID.fromString(uuid));
+		BluetoothGattCharacteristic characteristic = (service == null) ? null : service.getCharacteristic(UUID.fromString(uuid));
 		if (characteristic == null) {
 			endOperationDueToDiscoverError(ILBLEMessages.MSG_READ_FAIL, address,
 					new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
@@ -915,8 +914,8 @@ public class ILBLEManagerService extends Service {
 	private boolean writeCharacteristic(String address, String servUid, String uuid, byte[] value) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
-		BluetoothGattService mService = gatt.getService(java.util.UUID.fromString(servUid));
-		BluetoothGattCharacteristic mCharacteristic = (mService == null) ? null : mService.getCharacteristic(java.util.UUID.fromString(uuid));
+		BluetoothGattService mService = gatt.getService(UUID.fromString(servUid));
+		BluetoothGattCharacteristic mCharacteristic = (mService == null) ? null : mService.getCharacteristic(UUID.fromString(uuid));
 		if (mCharacteristic == null) {
 			endOperationDueToDiscoverError(ILBLEMessages.MSG_WRITE_FAIL, address,
 					new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
@@ -930,7 +929,7 @@ public class ILBLEManagerService extends Service {
 	private boolean enableNotification(String address, String servUid, String uuid, NotificationState state) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
-		BluetoothGattService mService = gatt.getService(java.util.UUID.fromString(servUid));
+		BluetoothGattService mService = gatt.getService(UUID.fromString(servUid));
 		// A missing service, characteristic or descriptor ends the operation and reports an error
 		// to clients. No GATT call is made in that case, and false lets the queue go on.
 		if (mService == null) {
@@ -939,13 +938,12 @@ public class ILBLEManagerService extends Service {
 					new ILBLECharacteristic(address, servUid, uuid,
 							new byte[] {}));
 		} else {
-			BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(java.util.UUID.fromString(uuid));
+			BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(UUID.fromString(uuid));
 			if (mCharacteristic == null) {
 				endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address,
 						new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 			} else {
-				BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(java.util.UUID
-						.fromString(UUID_NOTIFICATION_VALUE));
+				BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(UUID.fromString(UUID_NOTIFICATION_VALUE));
 				if (descriptor == null) {
 					endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address,
 							new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
@@ -960,7 +958,7 @@ public class ILBLEManagerService extends Service {
 					// The local notification flag is on for every state except DISABLED. The
 					// descriptor write above tells the peer, and this call routes the changes to
 					// onCharacteristicChanged.
-					gatt.setCharacteristicNotification(mCharacteristic, (state != NotificationState.DISABLED) ? true : false);
+					gatt.setCharacteristicNotification(mCharacteristic, state != NotificationState.DISABLED);
 					return true;
 				}
 			}
@@ -1125,8 +1123,7 @@ public class ILBLEManagerService extends Service {
 	}
 
 	public List<ILBLEDevice> getAllDevices() {
-		List<ILBLEDevice> list = new ArrayList<ILBLEDevice>(deviceMap.values());
-		return list;
+		return new ArrayList<ILBLEDevice>(deviceMap.values());
 	}
 
 	private void onDeviceScanned(BluetoothDevice bDevice, int rssi, byte[] advertisingData) {

@@ -238,12 +238,11 @@ public class LightBulb extends Model implements SettingHolder {
      * 0x69, 0x99; returns null when no password is stored.
      */
     public byte[] getPassword() {
-        String pw = password;
         byte[] result = null;
         if (hasPassword()) {
             result = new byte[6];
             for (int i = 0; i < result.length; i++) {
-                result[i] = (byte) Integer.parseInt(pw.substring(i * 2, (i + 1) * 2), 16);
+                result[i] = (byte) Integer.parseInt(password.substring(i * 2, (i + 1) * 2), 16);
             }
         }
         return result;

@@ -212,7 +212,7 @@ public class GroupsFragment extends Fragment {
             cell.seekBar.setProgress(lightBulb.brightness - 1);
             // maps protocol brightness 1..99 to 10..100 percent
             cell.seekBarProgress.setText(String.format("%.0f%%",
-                    Float.valueOf(lightBulb.brightness * 90.0F / 98.0F - 0.9183673F + 10.0F)));
+                    lightBulb.brightness * 90.0F / 98.0F - 0.9183673F + 10.0F));
 
             cell.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -254,7 +254,7 @@ public class GroupsFragment extends Fragment {
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     int brightness = i + 1;
                     finalCell.seekBarProgress.setText(String.format("%.0f%%",
-                            Float.valueOf(brightness * 90.0F / 98.0F - 0.9183673F + 10.0F)));
+                            brightness * 90.0F / 98.0F - 0.9183673F + 10.0F));
 
                     // While dragging, at most one brightness send per 250 ms; the label still
                     // updates on every change.

@@ -133,8 +133,8 @@ public class LightBulbSetGroupFragment extends MainBaseFragment {
             super(context);
 
             inflate(context, R.layout.cell_set_group, this);
-            name = (TextView) ButterKnife.findById(this, R.id.textview_name);
-            checkBox = (CheckBox) ButterKnife.findById(this, R.id.checkbox_tick);
+            name = ButterKnife.findById(this, R.id.textview_name);
+            checkBox = ButterKnife.findById(this, R.id.checkbox_tick);
         }
     }
 

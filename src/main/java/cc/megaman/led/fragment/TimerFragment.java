@@ -272,7 +272,7 @@ public class TimerFragment extends MainBaseFragment {
 							setting.slot + 1);
 				}
 
-				secsAfter = (int) ((long) setting.offdateTime().getMillis() - System
+				secsAfter = (int) (setting.offdateTime().getMillis() - System
 						.currentTimeMillis());
 				if (setting.offstatus.equals(Status.On)) {
 
@@ -471,12 +471,12 @@ public class TimerFragment extends MainBaseFragment {
 			View child = viewHolder.schedules.getChildAt(i);
 			if (child instanceof ScheduleCell) {
 				
-				ScheduleCell cell = ((ScheduleCell) child);
+				ScheduleCell cell = (ScheduleCell) child;
 				
 				// Reloaded by the id kept in the tag so the cell shows stored values, not the one
 				// captured when the cell was built.
 				Setting setting = Setting.load(Setting.class,
-						(Long) ((ScheduleCell) child).getTag());
+						(Long) cell.getTag());
 				cell.setDate(new DateTime(setting.date));
 				cell.setTime(new DateTime(setting.time));
 				cell.setOffTime(new DateTime(setting.offtime));
@@ -593,7 +593,7 @@ public class TimerFragment extends MainBaseFragment {
 		public ScheduleCell(Context context) {
 			super(context);
 
-			Button t = (Button) ButterKnife.findById(this, R.id.button_time);
+			Button t = ButterKnife.findById(this, R.id.button_time);
 			t.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -601,7 +601,7 @@ public class TimerFragment extends MainBaseFragment {
 				}
 			});
 
-			Button t2 = (Button) ButterKnife.findById(this, R.id.button_time2);
+			Button t2 = ButterKnife.findById(this, R.id.button_time2);
 			t2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

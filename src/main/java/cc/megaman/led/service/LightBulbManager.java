@@ -147,7 +147,7 @@ public class LightBulbManager {
             // For these codes, if ConnectionManager schedules no retry, the bulb returns to unknown
             // and every pending read-ID, login and reset packet for the address is dropped, so later
             // responses for it are ignored.
-            if (connectionFailedMessages.contains(Integer.valueOf(msg.what))) {
+            if (connectionFailedMessages.contains(msg.what)) {
                 ILBLEDevice device = (ILBLEDevice) msg.obj;
                 LightBulb lightBulb = lightBulbForILBLEDevice(device);
                 if (!connectionManager.onLightBulbConnectionFailed(lightBulb, msg.what)) {
@@ -576,7 +576,7 @@ public class LightBulbManager {
         }
 
         private void onLightBulbConnected(LightBulb lightBulb) {
-            Log.d("ILBLE", "LightBulbManager onLightBulbConnected - lightBulb: " + String.valueOf(lightBulb));
+            Log.d("ILBLE", "LightBulbManager onLightBulbConnected - lightBulb: " + lightBulb);
             connectingLightBulb.remove(lightBulb.address);
         }
 
@@ -589,10 +589,10 @@ public class LightBulbManager {
                 if (willRetry) {
                     int slots = manager.getCurrentConnectionSlot();
                     if (slots > 0) {
-                        Log.d("ILBLEManagerService", "LightBulbManager onLightBulbConnectionFailed (will retry) - lightBulb: " + String.valueOf(lightBulb));
+                        Log.d("ILBLEManagerService", "LightBulbManager onLightBulbConnectionFailed (will retry) - lightBulb: " + lightBulb);
                     } else {
-                        Log.d("ILBLEManagerService", "LightBulbManager onLightBulbConnectionFailed - manager.getCurrentConnectionSlot(): " + String.valueOf(slots));
-                        Log.d("ILBLEManagerService", "LightBulbManager onLightBulbConnectionFailed (will NOT retry)- lightBulb: " + String.valueOf(lightBulb));
+                        Log.d("ILBLEManagerService", "LightBulbManager onLightBulbConnectionFailed - manager.getCurrentConnectionSlot(): " + slots);
+                        Log.d("ILBLEManagerService", "LightBulbManager onLightBulbConnectionFailed (will NOT retry)- lightBulb: " + lightBulb);
                         postToast("Device is currently connecting to too many peripherals");
                         willRetry = !WILL_RETRY;
                     }

@@ -132,12 +132,12 @@ public class TwoRowCheckBoxCell extends FrameLayout {
     public void setTime(DateTime time) {
         // Looks the button up by id again rather than using the injected field. Both refer to the
         // same view.
-        Button button_time = (Button) ButterKnife.findById(this, R.id.button_time);
+        Button button_time = ButterKnife.findById(this, R.id.button_time);
         button_time.setText(timeFormat.format(time.toDate()));
     }
 
     public void setOffTime(DateTime time) {
-        Button button_time = (Button) ButterKnife.findById(this, R.id.button_time2);
+        Button button_time = ButterKnife.findById(this, R.id.button_time2);
         button_time.setText(timeFormat.format(time.toDate()));
     }
 }

@@ -22,7 +22,7 @@ public class LocalPersistence {
             context.deleteFile(fileName);
         } else {
             // MODE_PRIVATE replaces any existing content rather than appending.
-            try (FileOutputStream fileOutputStream = (context.openFileOutput(fileName, Context.MODE_PRIVATE));
+            try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
                  ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                 objectOutputStream.writeObject(object);
             } catch (IOException e) {
