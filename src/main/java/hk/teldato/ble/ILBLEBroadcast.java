@@ -64,17 +64,17 @@ public class ILBLEBroadcast{
         }
         // Types 2/3 and 6/7 are the incomplete/complete 16-bit and 128-bit service lists; services
         // stays null only when none of the four is present.
-        retreive16bitService(advertisementDataMap.get(2));
-        retreive16bitService(advertisementDataMap.get(3));
-        retreive128bitService(advertisementDataMap.get(6));
-        retreive128bitService(advertisementDataMap.get(7));
+        retrieve16bitService(advertisementDataMap.get(2));
+        retrieve16bitService(advertisementDataMap.get(3));
+        retrieve128bitService(advertisementDataMap.get(6));
+        retrieve128bitService(advertisementDataMap.get(7));
     }
 
     /**
      * Only the first 2 bytes are used, so a list with several 16-bit UUIDs yields just the first
      * one.
      */
-    private void retreive16bitService(ByteBuffer byteBuffer) {
+    private void retrieve16bitService(ByteBuffer byteBuffer) {
         if (byteBuffer != null) {
             if (services == null) {
                 services = new ArrayList<>();
@@ -90,7 +90,7 @@ public class ILBLEBroadcast{
         }
     }
 
-    private void retreive128bitService(ByteBuffer byteBuffer) {
+    private void retrieve128bitService(ByteBuffer byteBuffer) {
         if (byteBuffer != null) {
             if (services == null) {
                 services = new ArrayList<>();

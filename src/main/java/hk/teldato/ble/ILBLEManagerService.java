@@ -914,36 +914,36 @@ public class ILBLEManagerService extends Service {
 	private boolean writeCharacteristic(String address, String servUid, String uuid, byte[] value) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
-		BluetoothGattService mService = gatt.getService(UUID.fromString(servUid));
-		BluetoothGattCharacteristic mCharacteristic = (mService == null) ? null : mService.getCharacteristic(UUID.fromString(uuid));
-		if (mCharacteristic == null) {
+		BluetoothGattService service = gatt.getService(UUID.fromString(servUid));
+		BluetoothGattCharacteristic characteristic = (service == null) ? null : service.getCharacteristic(UUID.fromString(uuid));
+		if (characteristic == null) {
 			endOperationDueToDiscoverError(ILBLEMessages.MSG_WRITE_FAIL, address,
 					new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 			return false;
 		}
-		mCharacteristic.setValue(value);
-		gatt.writeCharacteristic(mCharacteristic);
+		characteristic.setValue(value);
+		gatt.writeCharacteristic(characteristic);
 		return true;
 	}
 
 	private boolean enableNotification(String address, String servUid, String uuid, NotificationState state) {
 		Preconditions.checkState(mGattMap.containsKey(address), "device not connected: " + address);
 		BluetoothGatt gatt = mGattMap.get(address);
-		BluetoothGattService mService = gatt.getService(UUID.fromString(servUid));
+		BluetoothGattService service = gatt.getService(UUID.fromString(servUid));
 		// A missing service, characteristic or descriptor ends the operation and reports an error
 		// to clients. No GATT call is made in that case, and false lets the queue go on.
-		if (mService == null) {
+		if (service == null) {
 			endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL,
 					address,
 					new ILBLECharacteristic(address, servUid, uuid,
 							new byte[] {}));
 		} else {
-			BluetoothGattCharacteristic mCharacteristic = mService.getCharacteristic(UUID.fromString(uuid));
-			if (mCharacteristic == null) {
+			BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString(uuid));
+			if (characteristic == null) {
 				endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address,
 						new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
 			} else {
-				BluetoothGattDescriptor descriptor = mCharacteristic.getDescriptor(UUID.fromString(UUID_NOTIFICATION_VALUE));
+				BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(UUID_NOTIFICATION_VALUE));
 				if (descriptor == null) {
 					endOperationDueToDiscoverError(ILBLEMessages.MSG_SET_NOTIFICATION_STATE_FAIL, address,
 							new ILBLECharacteristic(address, servUid, uuid, new byte[] {}));
@@ -958,7 +958,7 @@ public class ILBLEManagerService extends Service {
 					// The local notification flag is on for every state except DISABLED. The
 					// descriptor write above tells the peer, and this call routes the changes to
 					// onCharacteristicChanged.
-					gatt.setCharacteristicNotification(mCharacteristic, state != NotificationState.DISABLED);
+					gatt.setCharacteristicNotification(characteristic, state != NotificationState.DISABLED);
 					return true;
 				}
 			}
@@ -1385,12 +1385,12 @@ public class ILBLEManagerService extends Service {
 				if (checkTimeout(op)) toRemove.add(op);
 			}
 			operationQueue.removeAll(toRemove);
-			ArrayList<String> toRemoveAdd = new ArrayList<String>();
+			ArrayList<String> toRemoveAddresses = new ArrayList<String>();
 			for (Map.Entry<String, ILBLEOperation> entry : pendingConnection.entrySet()) {
 				ILBLEOperation op = entry.getValue();
-				if (checkTimeout(op)) toRemoveAdd.add(entry.getKey());
+				if (checkTimeout(op)) toRemoveAddresses.add(entry.getKey());
 			}
-			for (String s : toRemoveAdd) {
+			for (String s : toRemoveAddresses) {
 				pendingConnection.remove(s);
 			}
 			if (currentOperation != null) {

@@ -135,7 +135,7 @@ public class DatabaseJsonizer {
     /**
      * Rebuilds links from migrated ids into object references, then saves the object.
      */
-    public void resloveRelationship(Model object, List<? extends Model>... tables) {
+    public void resolveRelationship(Model object, List<? extends Model>... tables) {
         for (Field f : object.getClass().getFields()) {
             ModelJsonizer.Jsonable annotation = f.getAnnotation(ModelJsonizer.Jsonable.class);
             if (annotation != null) {

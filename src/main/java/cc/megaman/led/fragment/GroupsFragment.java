@@ -251,8 +251,8 @@ public class GroupsFragment extends Fragment {
             final GroupCell finalCell = cell;
             cell.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                    int brightness = i + 1;
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    int brightness = progress + 1;
                     finalCell.seekBarProgress.setText(String.format("%.0f%%",
                             brightness * 90.0F / 98.0F - 0.9183673F + 10.0F));
 

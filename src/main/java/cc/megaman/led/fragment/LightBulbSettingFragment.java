@@ -119,12 +119,12 @@ public class LightBulbSettingFragment extends MainBaseFragment implements OneLin
      * The transaction is added to the back stack, so Back returns to this settings screen.
      */
     @OnClick(R.id.button_setgroup) public void onSetgroupClicked(Button view) {
-      LightBulbSetGroupFragment fragemnt = LightBulbSetGroupFragment.newInstance(lightBulb);
+      LightBulbSetGroupFragment fragment = LightBulbSetGroupFragment.newInstance(lightBulb);
       getActivity()
           .getFragmentManager()
           .beginTransaction()
-          .replace(R.id.container, fragemnt)
-          .addToBackStack(fragemnt.getClass().toString())
+          .replace(R.id.container, fragment)
+          .addToBackStack(fragment.getClass().toString())
           .commit();
     }
 

@@ -171,23 +171,23 @@ public class SceneSettingFragment extends MainBaseFragment implements OneLineEdi
       return this.transections.size();
     }
 
-    @Override public Object getItem(int i) {
-      return this.transections.get(i);
+    @Override public Object getItem(int position) {
+      return this.transections.get(position);
     }
 
     /**
      * Every row has id 0, so row ids cannot tell rows apart.
      */
-    @Override public long getItemId(int i) {
+    @Override public long getItemId(int position) {
       return 0;
     }
 
-    @Override public View getView(int i, View view, ViewGroup viewGroup) {
+    @Override public View getView(int position, View convertView, ViewGroup parent) {
       final SceneSettingCell cell;
-      if (view == null) {
+      if (convertView == null) {
         cell = new SceneSettingCell(parentActivity);
       } else {
-        cell = (SceneSettingCell) view;
+        cell = (SceneSettingCell) convertView;
         // A recycled cell still has the previous row's listeners. They are removed first so the
         // setChecked and setProgress calls below don't write into the wrong row.
         cell.enable.setOnCheckedChangeListener(null);
@@ -195,7 +195,7 @@ public class SceneSettingFragment extends MainBaseFragment implements OneLineEdi
         cell.seekBar.setOnSeekBarChangeListener(null);
       }
 
-      final SceneSettingTransection transection = (SceneSettingTransection) getItem(i);
+      final SceneSettingTransection transection = (SceneSettingTransection) getItem(position);
       cell.name.setText(transection.lightBulb.name);
       cell.enable.setChecked(transection.isEnabled);
       cell.seekBar.setProgress(transection.value - 1);
@@ -205,15 +205,15 @@ public class SceneSettingFragment extends MainBaseFragment implements OneLineEdi
       cell.onOff.setChecked(transection.isOn);
 
       cell.enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          transection.isEnabled = b;
+        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+          transection.isEnabled = isChecked;
         }
       });
 
       cell.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-        @Override public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+        @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
           // Progress is stored shifted by one, so progress 0 is saved as value 1.
-          transection.value = i + 1;
+          transection.value = progress + 1;
           cell.seekBarProgress.setText(String.format("%.0f%%", (transection.value * 90.0f / 98.0f - 0.9183673f) + 10));
         }
 
@@ -223,8 +223,8 @@ public class SceneSettingFragment extends MainBaseFragment implements OneLineEdi
       });
 
       cell.onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-          transection.isOn = b;
+        @Override public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+          transection.isOn = isChecked;
         }
       });
 

@@ -593,16 +593,16 @@ public class TimerFragment extends MainBaseFragment {
 		public ScheduleCell(Context context) {
 			super(context);
 
-			Button t = ButterKnife.findById(this, R.id.button_time);
-			t.setOnClickListener(new View.OnClickListener() {
+			Button timeButton = ButterKnife.findById(this, R.id.button_time);
+			timeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onTimeClicked(ScheduleCell.this);
 				}
 			});
 
-			Button t2 = ButterKnife.findById(this, R.id.button_time2);
-			t2.setOnClickListener(new View.OnClickListener() {
+			Button offTimeButton = ButterKnife.findById(this, R.id.button_time2);
+			offTimeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onOffTimeClicked(ScheduleCell.this);

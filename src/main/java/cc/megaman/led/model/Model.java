@@ -36,19 +36,19 @@ public class Model {
     }
 
     public void createSimulateDatabase(Context context) {
-        List<LBGroup> LBGroups = Lists.newArrayList();
+        List<LBGroup> groups = Lists.newArrayList();
         for (int i = 0; i < 3; i++) {
             LBGroup group = LBGroup.newGroup(context);
             group.name = context.getResources().getString(R.string.group) + " " + i;
             group.save();
-            LBGroups.add(group);
+            groups.add(group);
         }
 
         for (int i = 0; i < 10; i++) {
             LightBulb lightBulb = LightBulb.newLightBulb(context.getResources().getString(R.string.Bulb) + " " + i);
             // Ten bulbs are spread round-robin over the three groups, so group 0 gets four bulbs
             // and groups 1 and 2 get three each.
-            lightBulb.addGroups(LBGroups.get(i%3));
+            lightBulb.addGroups(groups.get(i%3));
         }
     }
 }

@@ -237,7 +237,7 @@ public class ExportManager {
         WifiP2pManager.DnsSdServiceResponseListener servListener = new WifiP2pManager.DnsSdServiceResponseListener() {
             @Override
             public void onDnsSdServiceAvailable(String instanceName, String registrationType,
-                                                WifiP2pDevice resourceType) {
+                                                WifiP2pDevice srcDevice) {
                 Log.d(TAG, "onBonjourServiceAvailable " + instanceName);
             }
         };
@@ -481,12 +481,12 @@ public class ExportManager {
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            super.onPostExecute(integer);
+        protected void onPostExecute(Integer result) {
+            super.onPostExecute(result);
             if (exportListener != null) {
                 // A result of 0 means the whole file was written and flushed; any other value
                 // counts as a failure.
-                if (integer == 0) {
+                if (result == 0) {
                     exportListener.onFinished(ExportManager.this);
                 } else {
                     exportListener.onFailed(ExportManager.this);
@@ -498,8 +498,8 @@ public class ExportManager {
         }
 
         @Override
-        protected void onCancelled(Integer integer) {
-            super.onCancelled(integer);
+        protected void onCancelled(Integer result) {
+            super.onCancelled(result);
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -261,7 +261,7 @@ public class ImportManager {
         DatabaseJsonizer databaseJsonizer = new DatabaseJsonizer();
         for(List<? extends Model> modelList : fullTable.values()) {
             for(Model model : modelList) {
-                databaseJsonizer.resloveRelationship(model, fullTable.values().toArray(new List[fullTable.values().size()]));
+                databaseJsonizer.resolveRelationship(model, fullTable.values().toArray(new List[fullTable.values().size()]));
             }
         }
         Log.d(TAG, "ImportManager resolveRelationship - : end");

@@ -58,15 +58,15 @@ public class LightBulbEncrypt {
         }
 
         public void add (byte[] y) {
-            int addition = 0;
+            int carry = 0;
             for (int i = bytes.length - 1; i >= 0; i--) {
-                int next = (bytes[i]&0xFF) + (y[i]&0xFF) + addition;
+                int next = (bytes[i]&0xFF) + (y[i]&0xFF) + carry;
                 if (next >= 256) {
-                    addition = next >> 8;
+                    carry = next >> 8;
                     next -= 256;
                 }
                 else {
-                    addition = 0;
+                    carry = 0;
                 }
                 bytes[i] = (byte) next;
             }

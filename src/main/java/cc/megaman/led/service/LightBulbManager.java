@@ -282,8 +282,8 @@ public class LightBulbManager {
         // This queues 20 writes at once, alternating levels 30 and 50 in both white channels.
         // Nothing here spaces them out in time.
         for (int i = 0; i < 20; i++) {
-            int i1 = (i % 2 == 0) ? 30 : 50;
-            setWRGB(lightBulb, COMMAND_LEDON, 0, 0, 0, i1, i1, 0);
+            int level = (i % 2 == 0) ? 30 : 50;
+            setWRGB(lightBulb, COMMAND_LEDON, 0, 0, 0, level, level, 0);
         }
     }
 
