@@ -791,12 +791,7 @@ public class ILBLEManagerService extends Service {
 
 			// In TO_DISCONNECT the write is skipped and false is returned. The start loop then
 			// moves on to the queued DISCONNECT.
-			if (device.getPhysicalDeviceState() != ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT) { // if:
-																									// state
-																									// is
-																									// not
-																									// to
-																									// disconnect
+			if (device.getPhysicalDeviceState() != ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT) { // if: state is not to disconnect
 				device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.SENDING);
 				String servUid = operation.getServiceUuid();
 				byte[] value = operation.getValue();
@@ -818,12 +813,7 @@ public class ILBLEManagerService extends Service {
 
 		if (!reject) { // if: device is in to send/disconnect state
 			// The same rule as for writes applies: a pending disconnect skips the read.
-			if (device.getPhysicalDeviceState() != ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT) { // if:
-																									// state
-																									// is
-																									// not
-																									// to
-																									// disconnect
+			if (device.getPhysicalDeviceState() != ILBLEDevice.PhysicalDeviceState.TO_DISCONNECT) { // if: state is not to disconnect
 				device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.SENDING);
 				String servUid = operation.getServiceUuid();
 				String uuid = operation.getUuid();
@@ -1141,26 +1131,14 @@ public class ILBLEManagerService extends Service {
 		boolean shouldReport = false;
 		// Only UNKNOWN devices become DISCOVERED and are reported as new. DISCOVERED devices are
 		// refreshed silently unless repeatScanCallback is set.
-		if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.UNKNOWN) { // device
-																							// is
-																							// unknown,
-																							// change
-																							// to
-																							// discovered
-																							// state
+		if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.UNKNOWN) { // device is unknown, change to discovered state
 			device.setDeviceState(ILBLEDevice.DeviceState.DISCOVERED);
 			device.setPhysicalDeviceState(ILBLEDevice.PhysicalDeviceState.DISCOVERED);
 			shouldReport = true;
-		} else if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.DISCOVERED) { // already
-																									// scanned
+		} else if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.DISCOVERED) { // already scanned
 
-		} else if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.TO_CONNECT) { // connection
-																									// is
-																									// pending
-			if (pendingConnection.containsKey(address)) { // pending
-															// connection
-															// for this
-															// device
+		} else if (device.getPhysicalDeviceState() == ILBLEDevice.PhysicalDeviceState.TO_CONNECT) { // connection is pending
+			if (pendingConnection.containsKey(address)) { // pending connection for this device
 				ILBLEOperation operation = pendingConnection.remove(address);
 				// A rescan of a device waiting in TO_CONNECT moves its parked connect back into
 				// the queue. The next handled message can then start it.
