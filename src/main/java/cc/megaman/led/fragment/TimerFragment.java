@@ -6,8 +6,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,9 +53,6 @@ public class TimerFragment extends MainBaseFragment {
 	DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
 	public static final TimerFragment newInstance(LightBulb lightBulb) {
-		Handler h = new Handler();
-		Message m = new Message();
-		h.sendMessage(m);
 		TimerFragment fragment = new TimerFragment();
 		Bundle bundle = new Bundle(1);
 		bundle.putLong(BUNDLE_KEY_LIGHTBULB, lightBulb.getId());
