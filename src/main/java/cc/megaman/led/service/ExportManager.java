@@ -288,8 +288,8 @@ public class ExportManager {
             currentImporter = importer;
             WifiP2pConfig config = new WifiP2pConfig();
             config.deviceAddress = importer.deviceAddress;
-            // The highest group-owner intent, so this device asks to become the group owner and open
-            // the server socket.
+            // With the highest group-owner intent, this device asks to become the group owner and
+            // open the server socket.
             config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX;
             config.wps.setup = WpsInfo.PBC;
             manager.connect(channel, config, new WifiP2pManager.ActionListener() {
